@@ -1,5 +1,11 @@
 package com.example.pinglundi;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
 public class BroadcastMsg {
 	//相关对应的属性值
     //////////////////////////////////////////////////////////////////////////////////////
@@ -47,7 +53,24 @@ public class BroadcastMsg {
 	public static final int MSG_FILEDOWNBEG = 0x7531;//30001开始下载
 	public static final int MSG_FILEDOWNVAL = 0x7532;//30002下载进行中
 	public static final int MSG_FILEDOWNEND = 0x7533;//30003下载结束
-	
-	
-	
+
+	//向MainActivity发出软件消息：菜单键10001、返回键10003等
+	public static void sendSoft(Context context, int nMsg) {
+		Intent myIntent = new Intent(JW_ACTION_SOFT);
+		myIntent.putExtra(JW_MSG_NAME, nMsg);
+		myIntent.putExtra(JW_MSG_RESL, RES_DEFAULT);
+		context.sendBroadcast(myIntent);
+	}
+
+	//监听软件消息和界面自身的消息
+	public static void register(Context context, BroadcastReceiver receiver, String strAction) {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(JW_ACTION_SOFT);
+		filter.addAction(strAction);
+		if (Build.VERSION.SDK_INT >= 33) {//13.0及以上版本，仅接收本应用广播
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
+	}
 }
