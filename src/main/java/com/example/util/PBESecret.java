@@ -34,7 +34,7 @@ public class PBESecret
 			cipher.init(Cipher.ENCRYPT_MODE, seckey, paramSpec);
 			arrValue = cipher.doFinal(strValue.getBytes());
 
-			return new String(Base64.encode(arrValue, arrValue.length));
+			return new String(Base64.encode(arrValue, Base64.DEFAULT));
 		}
 		catch (Exception e)
 		{
@@ -48,7 +48,7 @@ public class PBESecret
 	{
 		try
 		{
-			byte[] arrSource = Base64.decode(strValue.getBytes(), strValue.getBytes().length);
+			byte[] arrSource = Base64.decode(strValue.getBytes(), Base64.DEFAULT);
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(strKey.getBytes());
 			byte[] md5Dig = md.digest();

@@ -26,16 +26,14 @@ public class ViewCircle extends View{
 		TypedArray typeArr = context.obtainStyledAttributes(attrs, R.styleable.viewcircle);
 		int nColor = typeArr.getColor(0,Color.GREEN);
 		float fSize = typeArr.getDimension(1, 16);
-		drawPaint.setColor(nColor);
-		drawPaint.setTextSize(fSize);
+		nTextColor = nColor;
+		fTextSize = fSize;
 		typeArr.recycle();
 	}
 	
-	/**
-	 * There is no invalidate here, so the new size shows only on the next redraw.
-	 */
 	public void setNowTextSize(float fTextSize){
 		this.fTextSize = fTextSize;
+		invalidate();
 	}
 	
 	public void setNowTextColor(int nTextColor){
@@ -56,7 +54,6 @@ public class ViewCircle extends View{
 		// The radius is half the shorter side minus one pixel, so the 1px stroke stays inside the
 		// view; for 100x60 it is 29.
 		nRingWidth -= 1;
-		// This resets the color read from attributes on every draw.
 		drawPaint.setColor(Color.BLUE);
 		drawPaint.setSubpixelText(true);
 		drawPaint.setAntiAlias(true);
