@@ -668,7 +668,7 @@ public class StubServer {
 		a.wixiacco = name;
 		a.wixinick = nick;
 		accos.put(name, a);
-		return answer(ans, 1, val);
+		return answer(ans, 1, val.put("verify", 0));
 	}
 
 	private JSONObject apply(JSONObject ans, User u, JSONObject v) throws JSONException {

@@ -298,14 +298,17 @@ public class AppTest {
 		assertEquals(d.tab("TASK"), d.main.get().getLocalActivityManager().getCurrentActivity());
 		assertEquals(openTask(3), d.main.get().getLocalActivityManager().getCurrentActivity());
 		d.admin("{\"op\":\"black\",\"kind\":\"wixi\",\"userid\":1001,\"taskid\":2}");
-		TaskActivity task = d.show("TASK");
-		task.findViewById(R.id.btnweixin).performClick();
-		ListView list = (ListView) task.findViewById(R.id.weixinlistview);
 		d.waitFor("push stored", () -> {
+			TaskActivity task = d.show("TASK");
+			task.findViewById(R.id.btnweixin).performClick();
+			ListView list = (ListView) task.findViewById(R.id.weixinlistview);
+			if (list.getAdapter().isEmpty()) {
+				return false;
+			}
 			list.getAdapter().getView(0, null, list).findViewById(R.id.weixinlook).performClick();
 			return d.app.getString(R.string.blackweixin_activity_task).equals(ShadowToast.getTextOfLatestToast());
 		});
-		assertEquals(task, d.main.get().getLocalActivityManager().getCurrentActivity());
+		assertEquals(d.tab("TASK"), d.main.get().getLocalActivityManager().getCurrentActivity());
 	}
 
 	@Test
