@@ -322,4 +322,50 @@ public class AppTest {
 		assertEquals(MainService.class.getName(), org.robolectric.Shadows.shadowOf(d.app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(d.main.get().isFinishing());
 	}
+
+	@Test
+	public void anUnreachableServerDoesNotBlockTheNextTry() throws Exception {
+		LoginActivity login = d.waitTab("LOGIN");
+		int nPort = d.server.getPort();
+		d.server.stop();
+		((EditText) login.findViewById(R.id.txtaccount)).setText("100001");
+		((EditText) login.findViewById(R.id.txtpassword)).setText("boss123");
+		login.findViewById(R.id.btnlogin).performClick();
+		toast(R.string.sockerr_activity_login);
+		assertTrue(login.findViewById(R.id.btnlogin).isEnabled());
+		com.example.stub.StubServer server = new com.example.stub.StubServer("stubs/seed.json");
+		server.start(nPort, 0, 0);
+		try {
+			assertNotNull(d.login("100001", "boss123"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aBootLogsInWithTheSavedAccountWhenSetTo() {
+		d.login("100001", "boss123");
+		ConfActivity conf = d.show("CONF");
+		conf.findViewById(R.id.checkauto).performClick();
+		d.main.pause().stop().destroy();
+		d.service.destroy();
+		d.service = null;
+		new BootReceiver().onReceive(d.app, new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(null, org.robolectric.Shadows.shadowOf(d.app).peekNextStartedService());
+		conf.findViewById(R.id.checkauto).performClick();
+		new BootReceiver().onReceive(d.app, new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+		// the app, opened after the boot, comes to the home tab without the user logging in
+		d.open();
+		d.waitTab("HOME");
+	}
+
+	@Test
+	public void theBackKeyWalksUpTheTabs() {
+		d.login("100001", "boss123");
+		WriteActivity write = openTask(2);
+		write.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		TaskActivity task = d.waitTab("TASK");
+		task.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		d.waitTab("HOME");
+	}
 }

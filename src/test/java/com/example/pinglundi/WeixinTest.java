@@ -129,12 +129,25 @@ public class WeixinTest {
 		return d.waitTab("SCREEN");
 	}
 
-	/** Applies for the chosen task, uploads one proof picture and saves the vote. */
-	private ScreenActivity vote(ScreenActivity screen) throws Exception {
+	/** Logs in with a verified WeChat account and chooses the 40-cent vote task. */
+	private ScreenActivity chooseWithAccount() throws Exception {
+		d.login("100001", "boss123");
+		addAccount("wxid01");
+		verify("wxid01");
+		return chooseTask(1);
+	}
+
+	/** Applies for the chosen task with the account the screen offers. */
+	private void apply(ScreenActivity screen) {
 		d.waitFor("account to choose", () -> ((android.widget.Spinner) screen.findViewById(R.id.seleacco)).getCount() == 2);
 		d.pump();
 		d.tapRight();
-		d.waitFor("slot granted", () -> screen.findViewById(R.id.btnimage1).isEnabled());
+		d.waitFor("slot granted", () -> screen.findViewById(R.id.btncancel).isEnabled());
+	}
+
+	/** Applies for the chosen task, uploads one proof picture and saves the vote. */
+	private ScreenActivity vote(ScreenActivity screen) throws Exception {
+		apply(screen);
 		assertTrue(shown(screen, R.id.secview));
 		screen.onActivityResult(1, Activity.RESULT_OK, picked("proof.jpg"));
 		screen.findViewById(R.id.btncommit).performClick();
@@ -168,10 +181,7 @@ public class WeixinTest {
 
 	@Test
 	public void applyingUploadingAndSavingAVote() throws Exception {
-		d.login("100001", "boss123");
-		addAccount("wxid01");
-		verify("wxid01");
-		ScreenActivity screen = chooseTask(1);
+		ScreenActivity screen = chooseWithAccount();
 		// boss useprice 6.0 on a 40-cent vote task: 60% of it
 		d.waitFor("task shown", () -> text(screen, R.id.price).startsWith("0.24"));
 		vote(screen);
@@ -187,10 +197,7 @@ public class WeixinTest {
 
 	@Test
 	public void voteRecordsFeedbackAndWithdrawal() throws Exception {
-		d.login("100001", "boss123");
-		addAccount("wxid01");
-		verify("wxid01");
-		vote(chooseTask(1));
+		vote(chooseWithAccount());
 		d.admin("{\"op\":\"vote\",\"voteid\":1,\"succe\":2,\"type\":2}");
 		WeixinActivity weixin = d.show("WEIXIN");
 		weixin.findViewById(R.id.btnvote).performClick();
@@ -235,5 +242,28 @@ public class WeixinTest {
 		d.tapRight();
 		toast(d.app.getString(R.string.addtips_activity_screen));
 		d.waitTab("WEIXIN");
+	}
+
+	@Test
+	public void aRunningApplicationOutlivesTheScreenUntilCancelled() throws Exception {
+		apply(chooseWithAccount());
+		// the app closes and opens again: the screen comes back counting down for the same account
+		d.main.pause().stop().destroy();
+		d.open();
+		d.waitTab("HOME");
+		TaskActivity task = d.show("TASK");
+		task.findViewById(R.id.btnweixin).performClick();
+		d.waitFor("wechat tasks", () -> rows(task, R.id.weixinlistview) == 3);
+		ListView list = (ListView) task.findViewById(R.id.weixinlistview);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.weixinlook).performClick();
+		toast(d.app.getString(R.string.applytips_activity_task));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.weixinlook).performClick();
+		ScreenActivity again = d.waitTab("SCREEN");
+		d.waitFor("countdown", () -> again.findViewById(R.id.btncancel).isEnabled() && shown(again, R.id.secview));
+		assertEquals("wxid01", ((android.widget.Spinner) again.findViewById(R.id.seleacco)).getSelectedItem());
+		again.findViewById(R.id.btncancel).performClick();
+		d.waitFor("released", () -> !again.findViewById(R.id.btncancel).isEnabled());
+		d.tapRight();
+		d.waitFor("slot granted again", () -> again.findViewById(R.id.btncancel).isEnabled());
 	}
 }
