@@ -97,8 +97,9 @@ public class MainService extends Service {
 					sendLoad(4);
 					break;
 				case 5:
+				case 6:
 					sendMsg(myIntent, "TASK");
-					if (1 == msg.arg2) {
+					if (5 == msg.what && 1 == msg.arg2) {
 						tipsNewTask(5);
 					}
 					break;
@@ -124,17 +125,10 @@ public class MainService extends Service {
 					} else if (45 == msg.what && 1 == msg.arg1) {
 						bWixiApply = false;
 					}
-					myIntent.putExtra("WIXIID", nLookWixiId);
-					myIntent.putExtra("WIXIAPPLY", bWixiApply);
-					sendMsg(myIntent, "TASK", "SCREEN");
-					break;
-				case 6:
-					sendMsg(myIntent, "TASK");
+					sendMsg(putWixi(myIntent), "TASK", "SCREEN");
 					break;
 				case 42:
-					myIntent.putExtra("WIXIID", nLookWixiId);
-					myIntent.putExtra("WIXIAPPLY", bWixiApply);
-					sendMsg(myIntent, "TASK");
+					sendMsg(putWixi(myIntent), "TASK");
 					sendLoad(42);
 					break;
 				case 38:
@@ -402,17 +396,11 @@ public class MainService extends Service {
 		if (!bLogin) {
 			return;
 		}
-		Intent intWixi = newMsg(10009, 1, sockThread.getWeixinDetail(nLookWixiId));
-		intWixi.putExtra("WIXIID", nLookWixiId);
-		intWixi.putExtra("WIXIAPPLY", bWixiApply);
 		if (strName.equals("TASK")) {
 			sendMsg(newMsg(13, 1, jsnUser), strName);
 			sendMsg(newMsg(38, 1, sockThread.getWeixinUser()), strName);
 			sendMsg(newMsg(4, 1, sockThread.getTaskView()), strName);
-			Intent myIntent = newMsg(42, 1, sockThread.getWeixinView());
-			myIntent.putExtra("WIXIID", nLookWixiId);
-			myIntent.putExtra("WIXIAPPLY", bWixiApply);
-			sendMsg(myIntent, strName);
+			sendMsg(putWixi(newMsg(42, 1, sockThread.getWeixinView())), strName);
 		} else if (strName.equals("WEIXIN")) {
 			sendMsg(newMsg(38, 1, sockThread.getWeixinUser()), strName);
 			sendMsg(newMsg(37, 1, sockThread.getWixi()), strName);
@@ -420,6 +408,7 @@ public class MainService extends Service {
 			sendMsg(newMsg(13, 1, jsnUser), strName);
 			sendMsg(newMsg(37, 1, sockThread.getWixi()), strName);
 			sendMsg(newMsg(38, 1, sockThread.getWeixinUser()), strName);
+			Intent intWixi = putWixi(newMsg(10009, 1, sockThread.getWeixinDetail(nLookWixiId)));
 			intWixi.putExtra("SELEACCO", strApplyAcco);
 			intWixi.putExtra("LASTSEC", nLastSec);
 			intWixi.putExtra("PAUSETIME", lPauseTime);
@@ -525,6 +514,13 @@ public class MainService extends Service {
 					new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
 			nmTips.notify(nMsg, nbTips.build());
 		}
+	}
+
+	// 选中的微信任务及其申请状态
+	private Intent putWixi(Intent myIntent) {
+		myIntent.putExtra("WIXIID", nLookWixiId);
+		myIntent.putExtra("WIXIAPPLY", bWixiApply);
+		return myIntent;
 	}
 
 	private Intent newMsg(int nMsg, int nRes, Object objJsn) {
