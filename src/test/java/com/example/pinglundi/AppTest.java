@@ -230,6 +230,14 @@ public class AppTest {
 		d.admin("{\"op\":\"exch\",\"userid\":1001,\"point\":25.5}");
 		d.admin("{\"op\":\"pena\",\"userid\":1001,\"point\":3,\"type\":1,\"memo\":\"复制他人评论\"}");
 		BankActivity bank = d.show("BANK");
+		// the start of the range is picked in the date dialog
+		bank.findViewById(R.id.exchbegdate).performClick();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.DatePicker) dialog.getWindow().findViewById(R.id.dpicker)).updateDate(2026, 0, 2);
+		((android.widget.TimePicker) dialog.getWindow().findViewById(R.id.tpicker)).setCurrentHour(8);
+		((android.widget.TimePicker) dialog.getWindow().findViewById(R.id.tpicker)).setCurrentMinute(30);
+		dialog.getWindow().findViewById(R.id.ok).performClick();
+		assertEquals("2026-01-02 08:30:00", text(bank, R.id.exchbegdate));
 		d.tapRight();
 		d.waitFor("withdrawals", () -> rows(bank, R.id.exchlistview) == 1);
 		assertEquals("25.50", ((java.util.Map<?, ?>) ((ListView) bank.findViewById(R.id.exchlistview)).getAdapter().getItem(0)).get("exchpoint"));

@@ -159,6 +159,10 @@ public class WeixinTest {
 	public void accountsNeedAValidNameAndAPictureAndGoUnlessVerified() throws Exception {
 		d.login("100001", "boss123");
 		WeixinActivity weixin = d.show("WEIXIN");
+		weixin.findViewById(R.id.btninfo).performClick();
+		android.app.Dialog info = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		info.getWindow().findViewById(R.id.ok).performClick();
+		assertTrue(!info.isShowing());
 		String[][] arrForm = {{"", "nick", "accotips"}, {"13812345678", "nick", "accoerro"},
 				{"wx id", "nick", "accoerro"}, {"wxid01", "", "nicktips"}, {"wxid01", "nick", "imagetips"}};
 		for (String[] arrVal : arrForm) {
