@@ -28,6 +28,7 @@ public class UtilTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void qrCodeWrittenByEncodeImageReadsBackThroughDecodeImage() throws Exception {
 		File fImage = File.createTempFile("qrcode", ".png");
+		fImage.deleteOnExit();
 		String strText = "http://www.portal.example/task/3?acco=微信号";
 		assertTrue(QRCode.encodeImage(strText, fImage.getPath()));
 		assertEquals(strText, QRCode.decodeImage(fImage.getPath()));
