@@ -65,10 +65,10 @@ public class BankActivity extends Activity {
 		mLayPena = (LinearLayout)findViewById(R.id.laypena);
 		txtExchTips = (TextView)findViewById(R.id.exchwaittips);
 		txtPenaTips = (TextView)findViewById(R.id.penawaittips);
-		edtExchBegDate = dateEdit(R.id.exchbegdate);
-		edtExchEndDate = dateEdit(R.id.exchenddate);
-		edtPenaBegDate = dateEdit(R.id.penabegdate);
-		edtPenaEndDate = dateEdit(R.id.penaenddate);
+		edtExchBegDate = dateEdit(this, R.id.exchbegdate);
+		edtExchEndDate = dateEdit(this, R.id.exchenddate);
+		edtPenaBegDate = dateEdit(this, R.id.penabegdate);
+		edtPenaEndDate = dateEdit(this, R.id.penaenddate);
 		btnExch.setTextColor(Color.BLACK);
 		btnExch.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -106,13 +106,13 @@ public class BankActivity extends Activity {
 		//服务广播监听
 		BroadcastMsg.register(this, receiver, BroadcastMsg.JW_ACTION_BANK);
 	}
-	/**日期框：点击弹出日期时间选择框*/
-	private EditText dateEdit(int nId){
-		final EditText edtDate = (EditText)findViewById(nId);
+	/**日期框：点击弹出日期时间选择框（RebateActivity同用）*/
+	static EditText dateEdit(final Activity activity, int nId){
+		final EditText edtDate = (EditText)activity.findViewById(nId);
 		edtDate.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				alertDateDialog(BankActivity.this, edtDate);
+				alertDateDialog(activity, edtDate);
 			}
 		});
 		return edtDate;
@@ -157,8 +157,8 @@ public class BankActivity extends Activity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
-	/**日期时间选择框，确定后写回日期框（RebateActivity同用）*/
-	static void alertDateDialog(Activity activity, final EditText edtDate){
+	/**日期时间选择框，确定后写回日期框*/
+	private static void alertDateDialog(Activity activity, final EditText edtDate){
 		final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 		alertDialog.show();
 		alertDialog.getWindow().setContentView(R.layout.alert_datetime);
@@ -206,8 +206,8 @@ public class BankActivity extends Activity {
 		}
 		return lTime;
 	}
-	/**列表为空时提示超时或暂无记录*/
-	private void showTips(TextView txtTips, List<Map<String,Object>> listData, int nResult){
+	/**列表为空时提示超时或暂无记录（RebateActivity同用）*/
+	static void showTips(TextView txtTips, List<Map<String,Object>> listData, int nResult){
 		if (listData.isEmpty()){
 			txtTips.setText((987654321==nResult) ? R.string.timeout_tips : R.string.nothing_tips);
 			txtTips.setVisibility(View.VISIBLE);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -46,20 +45,8 @@ public class RebateActivity extends Activity {
 		edtAllRebate.setKeyListener(null);
 		edtUseRebate.setKeyListener(null);
 		txtDetailTips = (TextView)findViewById(R.id.detailwaittips);
-		edtDetailBegDate = (EditText)findViewById(R.id.detailbegdate);
-		edtDetailEndDate = (EditText)findViewById(R.id.detailenddate);
-		edtDetailBegDate.setOnClickListener(new View.OnClickListener(){
-			@Override
-			public void onClick(View v){
-				BankActivity.alertDateDialog(RebateActivity.this, edtDetailBegDate);
-			}
-		});
-		edtDetailEndDate.setOnClickListener(new View.OnClickListener(){
-			@Override
-			public void onClick(View v){
-				BankActivity.alertDateDialog(RebateActivity.this, edtDetailEndDate);
-			}
-		});
+		edtDetailBegDate = BankActivity.dateEdit(this, R.id.detailbegdate);
+		edtDetailEndDate = BankActivity.dateEdit(this, R.id.detailenddate);
 		mDetailAdapter = new SimpleAdapter(this, mDetailData, R.layout.list_detail,
 				new String[] {"detailindex","detaildate","detailacco","detailpoint","detailmemo"},
 				new int[] {R.id.detailindex,R.id.detaildate,R.id.detailacco,R.id.detailpoint,R.id.detailmemo});
@@ -137,12 +124,7 @@ public class RebateActivity extends Activity {
 							mDetailData.add(map);
 						}
 					}
-					if (mDetailData.isEmpty()){
-						txtDetailTips.setText((987654321==nResult) ? R.string.timeout_tips : R.string.nothing_tips);
-						txtDetailTips.setVisibility(View.VISIBLE);
-					}else{
-						txtDetailTips.setVisibility(View.GONE);
-					}
+					BankActivity.showTips(txtDetailTips, mDetailData, nResult);
 					mDetailAdapter.notifyDataSetChanged();
 					break;
 				case 10005://查询汇总和明细
