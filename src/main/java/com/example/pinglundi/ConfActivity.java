@@ -142,7 +142,10 @@ public class ConfActivity extends Activity {
         filter.addAction(BroadcastMsg.JW_ACTION_SOFT);
         //自身
         filter.addAction(BroadcastMsg.JW_ACTION_CONF);
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {//13.0及以上版本，仅接收本应用广播
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else
+            registerReceiver(receiver, filter);
         //////////////////////////////////////////////////////////////////////////////////////////
 	}
 

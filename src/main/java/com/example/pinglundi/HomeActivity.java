@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -67,7 +68,10 @@ public class HomeActivity extends Activity {
         filter.addAction(BroadcastMsg.JW_ACTION_SOFT);
         //自身
         filter.addAction(BroadcastMsg.JW_ACTION_HOME);
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {//13.0及以上版本，仅接收本应用广播
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else
+            registerReceiver(receiver, filter);
 	}
 
 	@Override

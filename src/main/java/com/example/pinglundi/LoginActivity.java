@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -193,7 +194,10 @@ public class LoginActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.SOFT_BROADCAST");
 		filter.addAction("android.intent.action.LOGIN_BROADCAST");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {//13.0及以上版本，仅接收本应用广播
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else
+			registerReceiver(receiver, filter);
 	}
 	
 	@Override

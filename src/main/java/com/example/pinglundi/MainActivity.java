@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -319,7 +320,10 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.SOFT_BROADCAST");
 		filter.addAction("android.intent.action.LOGIN_BROADCAST");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {//13.0及以上版本，仅接收本应用广播
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else
+			registerReceiver(receiver, filter);
 	}
 
 	@Override

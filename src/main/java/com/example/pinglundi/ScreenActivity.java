@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -508,7 +509,10 @@ public class ScreenActivity extends Activity {
 		IntentFilter screenFilter = new IntentFilter();
 		screenFilter.addAction("android.intent.action.SOFT_BROADCAST");
 		screenFilter.addAction("android.intent.action.SCREEN_BROADCAST");
-		registerReceiver(receiver, screenFilter);
+		if (Build.VERSION.SDK_INT >= 33) {//13.0及以上版本，仅接收本应用广播
+			registerReceiver(receiver, screenFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else
+			registerReceiver(receiver, screenFilter);
 		
 	}
 

@@ -522,7 +522,10 @@ public class WeixinActivity extends Activity
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.SOFT_BROADCAST");
 		filter.addAction("android.intent.action.WEIXIN_BROADCAST");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= 33)//13.0及以上版本，仅接收本应用广播
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 	}
 	
 	/** 动态设置ListView的高度 */

@@ -54,6 +54,13 @@ public class AppTest {
 			assertNotNull(strName, d.show(strName));
 		}
 		assertEquals(d.app.getString(R.string.title_activity_screen), text(d.main.get(), R.id.txttitle));
+		// every screen takes only the app's own broadcasts (the manifest's boot receiver takes the system's)
+		for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : org.robolectric.Shadows.shadowOf(d.app).getRegisteredReceivers()) {
+			if (!(wrapper.broadcastReceiver instanceof BootReceiver)) {
+				assertEquals(wrapper.broadcastReceiver.getClass().getName(), android.content.Context.RECEIVER_NOT_EXPORTED,
+						wrapper.flags & android.content.Context.RECEIVER_NOT_EXPORTED);
+			}
+		}
 	}
 
 	@Test
