@@ -163,7 +163,7 @@ public class CommActivity extends Activity {
 		mCommList.setOnKeyListener(new ListView.OnKeyListener(){
 			@Override
 			public boolean onKey(View v,int keyCode,KeyEvent event){
-				if (keyCode==KeyEvent.KEYCODE_BACK){
+				if (keyCode==KeyEvent.KEYCODE_BACK&&event.getAction()==KeyEvent.ACTION_DOWN){
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
 					myIntent.putExtra("INTMSG", 10003);
@@ -195,7 +195,7 @@ public class CommActivity extends Activity {
 		mBackList.setOnKeyListener(new ListView.OnKeyListener(){
 			@Override
 			public boolean onKey(View v,int keyCode,KeyEvent event){
-				if (keyCode==KeyEvent.KEYCODE_BACK){
+				if (keyCode==KeyEvent.KEYCODE_BACK&&event.getAction()==KeyEvent.ACTION_DOWN){
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
 					myIntent.putExtra("INTMSG", 10003);

@@ -157,7 +157,7 @@ public class TaskActivity extends Activity {
                 boolean bResult = false;
                 // A focused list gets keys before the activity, so Back is turned into the same
                 // 10003 broadcast here too.
-                if (keyCode == KeyEvent.KEYCODE_BACK){
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
                     Intent myIntent = new Intent();
                     myIntent.setAction("android.intent.action.SOFT_BROADCAST");
                     myIntent.putExtra("INTMSG" , 10003);
@@ -382,7 +382,7 @@ public class TaskActivity extends Activity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean bResult = false;
-                if (keyCode == KeyEvent.KEYCODE_BACK){
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
                     Intent myIntent = new Intent();
                     myIntent.setAction("android.intent.action.SOFT_BROADCAST");
                     myIntent.putExtra("INTMSG" , 10003);

@@ -366,7 +366,7 @@ public class WeixinActivity extends Activity
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
 				boolean bValue = false;
-				if (KeyEvent.KEYCODE_BACK == keyCode)
+				if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_DOWN == event.getAction())
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
@@ -413,7 +413,7 @@ public class WeixinActivity extends Activity
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
 				boolean bValue = false;
-				if (KeyEvent.KEYCODE_BACK == keyCode)
+				if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_DOWN == event.getAction())
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
@@ -460,7 +460,7 @@ public class WeixinActivity extends Activity
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
 				boolean bValue = false;
-				if (KeyEvent.KEYCODE_BACK == keyCode)
+				if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_DOWN == event.getAction())
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
@@ -507,7 +507,7 @@ public class WeixinActivity extends Activity
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
 				boolean bValue = false;
-				if (KeyEvent.KEYCODE_BACK == keyCode)
+				if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_DOWN == event.getAction())
 				{
 					Intent myIntent = new Intent();
 					myIntent.setAction("android.intent.action.SOFT_BROADCAST");

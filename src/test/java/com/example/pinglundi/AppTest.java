@@ -380,7 +380,22 @@ public class AppTest {
 		WriteActivity write = openTask(2);
 		write.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		TaskActivity task = d.waitTab("TASK");
-		task.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		// Back on a focused list: its key-down and key-up make one back message
+		task.findViewById(R.id.btnweixin).performClick();
+		d.pump();
+		org.robolectric.Shadows.shadowOf(d.app).clearBroadcastIntents();
+		for (int[] arrList : new int[][] {{R.id.btnweixin, R.id.weixinlistview}, {R.id.btntask, R.id.tasklistview}}) {
+			task.findViewById(arrList[0]).performClick();
+			android.view.View list = task.findViewById(arrList[1]);
+			assertTrue(list.requestFocusFromTouch());
+			list.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+			list.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		}
+		int nBack = 0;
+		for (android.content.Intent intent : org.robolectric.Shadows.shadowOf(d.app).getBroadcastIntents()) {
+			nBack += (10003 == intent.getIntExtra("INTMSG", 0)) ? 1 : 0;
+		}
+		assertEquals(2, nBack);
 		d.waitTab("HOME");
 	}
 }
