@@ -519,12 +519,13 @@ public class ScreenActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		Cursor cursor = null;
 
 		try {
 			if (resultCode == RESULT_OK && data != null) {
 				Uri uriImage = data.getData();
 				String[] arrColumn = {MediaStore.Images.Media.DATA};
-				Cursor cursor = getContentResolver().query(uriImage, arrColumn, null, null, null); 
+				cursor = getContentResolver().query(uriImage, arrColumn, null, null, null); 
 
 				cursor.moveToFirst();
 				int nIndex = cursor.getColumnIndex(arrColumn[0]);
@@ -702,6 +703,9 @@ public class ScreenActivity extends Activity {
 				cursor.close();
 			}
 		} catch (Exception e) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			Toast.makeText(this, R.string.filecarsh_activity_screen, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
@@ -759,6 +763,13 @@ public class ScreenActivity extends Activity {
 
 		// 注销接收器
 		unregisterReceiver(receiver);
+
+		// 停止倒计时, 重开的界面按暂停时的剩余秒数接着计时
+		if (tmTimer != null) {
+			tmTimer.cancel();
+			tmTimer = null;
+		}
+		hdTask.removeMessages(10011);
 
 		// 数据库关闭
 		dbase.closeDbase();
@@ -1276,8 +1287,8 @@ public class ScreenActivity extends Activity {
 					try {
 
 						// 检测提现帐号
-						if (jsnUser.getString("bankacco").length() > 0 
-								&& jsnUser.getString("bankuser").length() > 0) {
+						if (jsnUser.optString("bankacco").length() > 0 
+								&& jsnUser.optString("bankuser").length() > 0) {
 
 							// 没有选择微信号
 							if (strSeleAcco.length() <= 0) {

@@ -572,13 +572,14 @@ public class WeixinActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		Cursor cursor = null;
 		try
 		{
 	        if (RESULT_LOAD_IMAGE == requestCode && Activity.RESULT_OK == resultCode && null != data)
 	        {
 	        	Uri uriImage = data.getData();
 	            String[] arrColumn = { MediaStore.Images.Media.DATA };
-	            Cursor cursor = getContentResolver().query(uriImage, arrColumn, null, null, null);
+	            cursor = getContentResolver().query(uriImage, arrColumn, null, null, null);
 	            cursor.moveToFirst();
 	            int nIndex = cursor.getColumnIndex(arrColumn[0]);
 	            if (0 <= nIndex)
@@ -619,6 +620,9 @@ public class WeixinActivity extends Activity
 		}
 		catch (Exception e)
 		{
+			if (null != cursor)
+				cursor.close();
+			strImagePath = "";
 			txtFile.setText(R.string.filecarsh_activity_weixin);
 			e.printStackTrace();
 		}
@@ -1079,6 +1083,7 @@ public class WeixinActivity extends Activity
 				commTag.votedate.setText(mListData.get(position).get("date").toString());
 				commTag.votestatus.setText(mListData.get(position).get("status").toString());
 				String strStaus = mListData.get(position).get("status").toString();
+				commTag.votedeal.setOnClickListener(null);//复用的视图不保留删除操作
 				if (strStaus.equals(getResources().getString(R.string.typesucc_activity_weixin)))
 					commTag.votedeal.setText("√");
 				else if (strStaus.equals(getResources().getString(R.string.typewait_activity_weixin)))

@@ -155,6 +155,18 @@ public class WeixinTest {
 		return screen;
 	}
 
+	/** The text a view draws now. */
+	private static String drawn(android.view.View view) {
+		final String[] arrText = {""};
+		view.draw(new android.graphics.Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				arrText[0] = text;
+			}
+		});
+		return arrText[0];
+	}
+
 	@Test
 	public void accountsNeedAValidNameAndAPictureAndGoUnlessVerified() throws Exception {
 		d.login("100001", "boss123");
@@ -171,6 +183,13 @@ public class WeixinTest {
 			weixin.findViewById(R.id.btnadd).performClick();
 			toast(d.app.getString(d.app.getResources().getIdentifier(arrVal[2] + "_activity_weixin", "string", d.app.getPackageName())));
 		}
+		// a picked item without a file path leaves no picture to add
+		Gallery.strPath = null;
+		weixin.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals(d.app.getString(R.string.filecarsh_activity_weixin), text(weixin, R.id.txtfile));
+		ShadowToast.reset();
+		weixin.findViewById(R.id.btnadd).performClick();
+		toast(d.app.getString(R.string.imagetips_activity_weixin));
 		addAccount("wxid01");
 		assertEquals(d.app.getString(R.string.fileupend_activity_weixin), text(weixin, R.id.txtfile));
 		verify("wxid01");
@@ -203,12 +222,18 @@ public class WeixinTest {
 	public void voteRecordsFeedbackAndWithdrawal() throws Exception {
 		vote(chooseWithAccount());
 		d.admin("{\"op\":\"vote\",\"voteid\":1,\"succe\":2,\"type\":2}");
+		vote(chooseTask(2));
 		WeixinActivity weixin = d.show("WEIXIN");
 		weixin.findViewById(R.id.btnvote).performClick();
 		d.tapRight();
-		d.waitFor("votes", () -> rows(weixin, R.id.votelistview) == 1);
-		assertEquals(d.app.getString(R.string.typefail_activity_weixin),
-				((Map<?, ?>) ((ListView) weixin.findViewById(R.id.votelistview)).getAdapter().getItem(0)).get("status"));
+		d.waitFor("votes", () -> rows(weixin, R.id.votelistview) == 2);
+		ListView votes = (ListView) weixin.findViewById(R.id.votelistview);
+		int nFail = ((Map<?, ?>) votes.getAdapter().getItem(0)).get("voteid").equals(1) ? 0 : 1;
+		assertEquals(d.app.getString(R.string.typefail_activity_weixin), ((Map<?, ?>) votes.getAdapter().getItem(nFail)).get("status"));
+		// the row of the waiting vote, reused for the failed one, deletes nothing when its mark is tapped
+		android.view.View vwRow = votes.getAdapter().getView(1 - nFail, null, votes);
+		votes.getAdapter().getView(nFail, vwRow, votes).findViewById(R.id.votedeal).performClick();
+		assertEquals(null, org.robolectric.Shadows.shadowOf(d.app).peekNextStartedService());
 		weixin.findViewById(R.id.btnback).performClick();
 		d.tapRight();
 		d.waitFor("feedback", () -> rows(weixin, R.id.backlistview) == 1);
@@ -251,8 +276,13 @@ public class WeixinTest {
 	@Test
 	public void aRunningApplicationOutlivesTheScreenUntilCancelled() throws Exception {
 		apply(chooseWithAccount());
+		android.view.View secOld = d.tab("SCREEN").findViewById(R.id.secview);
 		// the app closes and opens again: the screen comes back counting down for the same account
 		d.main.pause().stop().destroy();
+		String strLeft = drawn(secOld);
+		Thread.sleep(1500);
+		d.pump();
+		assertEquals("the closed screen's countdown stopped", strLeft, drawn(secOld));
 		d.open();
 		d.waitTab("HOME");
 		TaskActivity task = d.show("TASK");
