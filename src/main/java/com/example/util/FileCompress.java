@@ -13,10 +13,9 @@ public class FileCompress
 	public static int Compress(String strSrcPath, String strZipPath)
 	{
 		int nResult = -1;
-		try
+		try (InputStream    inRead   = new FileInputStream(new File(strSrcPath));
+			 OutputStream   outWrite = new FileOutputStream(new File(strZipPath)))
 		{
-			InputStream    inRead   = new FileInputStream(new File(strSrcPath));
-			OutputStream   outWrite = new FileOutputStream(new File(strZipPath));
 			GZIPOutputStream gWrite = new GZIPOutputStream(outWrite);
 			
 			byte btRead[]   = new byte[1024];
@@ -50,10 +49,9 @@ public class FileCompress
 	public static int UnCompress(String strZipPath, String strSrcPath)
 	{
 		int nResult = -1;
-		try
+		try (OutputStream   outWrite = new FileOutputStream(new File(strSrcPath));
+			 InputStream    inRead   = new FileInputStream(new File(strZipPath)))
 		{
-			OutputStream   outWrite = new FileOutputStream(new File(strSrcPath));
-			InputStream    inRead   = new FileInputStream(new File(strZipPath));
 			GZIPInputStream gRead   = new GZIPInputStream(inRead);
 			
 			byte btRead[]   = new byte[1024];

@@ -57,7 +57,9 @@ public class QRCode
 			QRCodeWriter writer = new QRCodeWriter();
 			BitMatrix bitMatrix = writer.encode(strValue, BarcodeFormat.QR_CODE, INT_WIDTH, INT_HEIGHT, hints);			
 			Bitmap bm = toBitmap(bitMatrix);
-			bm.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(strImgPath)));
+			FileOutputStream fos = new FileOutputStream(new File(strImgPath));
+			bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
 			bResult = true;
 		}
 		catch(Exception e)
@@ -213,6 +215,7 @@ public class QRCode
 				File file = new File(strPath);
 				bResult = file.delete();
 			}			
+			cursor.close();
 		}
 		catch (Exception e)
 		{
@@ -277,28 +280,38 @@ public class QRCode
 			    
 			    if (strSrcImgPath.endsWith(".jpg") || strSrcImgPath.endsWith(".JPG"))
 			    {
-					bmpSrc.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(strSrcImgPath)));
+					FileOutputStream fos = new FileOutputStream(new File(strSrcImgPath));
+					bmpSrc.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					fos.close();
 			    }
 			    else if (strSrcImgPath.endsWith(".jpeg") || strSrcImgPath.endsWith(".JPEG"))
 			    {
-					bmpSrc.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(strSrcImgPath)));
+					FileOutputStream fos = new FileOutputStream(new File(strSrcImgPath));
+					bmpSrc.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					fos.close();
 			    }
 			    else if (strSrcImgPath.endsWith(".png") || strSrcImgPath.endsWith(".PNG"))
 			    {
-			    	bmpSrc.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(strSrcImgPath)));
+			    	FileOutputStream fos = new FileOutputStream(new File(strSrcImgPath));
+			    	bmpSrc.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			    	fos.close();
 			    }
 			}
 			
 			if (bmpSrc.getWidth() <= nDesWidth)
 			{
-				bResult = bmpSrc.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(new File(strDesImgPath)));
+				FileOutputStream fos = new FileOutputStream(new File(strDesImgPath));
+				bResult = bmpSrc.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+				fos.close();
 			}
 			else
 			{
 				Matrix matrix = new Matrix();
 				matrix.postScale((float)nDesWidth / bmpSrc.getWidth(), (float)nDesWidth / bmpSrc.getWidth());
 				Bitmap bmpDes = Bitmap.createBitmap(bmpSrc, 0, 0, bmpSrc.getWidth(), bmpSrc.getHeight(), matrix, true);
-				bResult = bmpDes.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(new File(strDesImgPath)));
+				FileOutputStream fos = new FileOutputStream(new File(strDesImgPath));
+				bResult = bmpDes.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+				fos.close();
 			}
 		}
 		catch (Exception e)
