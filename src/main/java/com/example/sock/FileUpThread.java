@@ -67,6 +67,7 @@ public class FileUpThread extends Thread
 		{
 			outWriter.print(strData.toString());
 			outWriter.flush();
+			bResult = !outWriter.checkError();
 		}
 		catch (Exception e)
 		{
@@ -216,7 +217,7 @@ public class FileUpThread extends Thread
 							break;
 						}
 						
-						int nNow = nReadPos * 100 / (int)fImage.length();
+						int nNow = (int)((long)nReadPos * 100 / fImage.length());
 						if (nNow > nProg)
 						{
 							bUpOk   = true;
@@ -228,7 +229,6 @@ public class FileUpThread extends Thread
 					}
 					
 					inStream.close();
-					fImage.delete();
 				}
 				
 				if (true == bUpOk)
@@ -247,6 +247,7 @@ public class FileUpThread extends Thread
 							if (true == jsnRet.has("rst") && 1 == jsnRet.getInt("rst"))
 							{
 								nResult = 1;
+								fImage.delete();
 							}
 						}
 					}

@@ -17,8 +17,8 @@ public class SockSeq
 			{
 				nLeq = 0;
 			}
+			
+			return nLeq;
 		}
-		
-		return nLeq;
 	}
 }

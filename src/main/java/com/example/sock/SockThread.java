@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,9 +98,9 @@ public class SockThread
 	private StringBuilder sendBuff = new StringBuilder(5*1024);
 	
 	private Map<Integer, SockCmdInfo> mapCmdInfo = new HashMap<Integer, SockCmdInfo>();
-	private Map<Integer, JSONObject> mapTaskView = new HashMap<Integer, JSONObject>();
-	private Map<Integer, JSONObject> mapWeixinView = new HashMap<Integer, JSONObject>();
-	private Map<String, JSONObject> mapWeixinAcco = new HashMap<String, JSONObject>();
+	private Map<Integer, JSONObject> mapTaskView = new ConcurrentHashMap<Integer, JSONObject>();
+	private Map<Integer, JSONObject> mapWeixinView = new ConcurrentHashMap<Integer, JSONObject>();
+	private Map<String, JSONObject> mapWeixinAcco = new ConcurrentHashMap<String, JSONObject>();
 	
 	private long lBeat=System.currentTimeMillis();
 	private String strServerIp="";
@@ -124,10 +125,10 @@ public class SockThread
 	private int nWebPerm=0;
 	private int nCshPerm=0;
 	
-	private boolean bExit=false;
-	private boolean bConn=false;
-	private boolean bAuto=false; //登录成功后断线自动重连
-	private boolean bLogin=false;
+	private volatile boolean bExit=false;
+	private volatile boolean bConn=false;
+	private volatile boolean bAuto=false; //登录成功后断线自动重连
+	private volatile boolean bLogin=false;
 	private Socket client = null;
 	
 	private Handler hndServer=null;
@@ -577,7 +578,7 @@ public class SockThread
 		{
 			if(jsnCmd.has("rst"))
 			{
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");
@@ -598,7 +599,7 @@ public class SockThread
 		{
 			if(jsnCmd.has("rst"))
 			{
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");
@@ -686,7 +687,7 @@ public class SockThread
 		{
 			if(jsnCmd.has("rst"))
 			{
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");
@@ -782,7 +783,7 @@ public class SockThread
 		{
 			if(jsnCmd.has("rst"))
 			{
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");
@@ -824,7 +825,7 @@ public class SockThread
 		{
 			if(jsnCmd.has("rst"))
 			{
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");
@@ -845,7 +846,7 @@ public class SockThread
 		{
 			if(jsnCmd.has("rst"))
 			{
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");
@@ -866,7 +867,7 @@ public class SockThread
 		{
 			if(jsnCmd.has("rst"))
 			{
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");
@@ -972,6 +973,7 @@ public class SockThread
 			if(jsnCmd.has("rst"))
 			{
                 JSONArray jsnVal = jsnCmd.getJSONArray("val");
+                this.mapWeixinAcco.clear();
                 for(int i=0;i<jsnVal.length();i++)
                 {
                     JSONObject jsnAcco = jsnVal.getJSONObject(i);
@@ -1043,7 +1045,7 @@ public class SockThread
 		{
 			if(jsnCmd.has("rst"))
 			{
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");
@@ -1272,7 +1274,7 @@ public class SockThread
 		{
 			if(jsnCmd.has("rst"))
 			{
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");
@@ -1293,7 +1295,7 @@ public class SockThread
 		{
 			if(jsnCmd.has("rst"))
 			{
-				JSONArray jsnVal = jsnCmd.getJSONArray("val");
+				Object jsnVal = jsnCmd.get("val");
 				
 				Message hndMsg = Message.obtain();
 				hndMsg.what = jsnCmd.getInt("cmd");
@@ -1442,10 +1444,9 @@ public class SockThread
 			cmdInfo.jsnCmd=jsnCmd;
 			cmdInfo.lTime=System.currentTimeMillis();
 			
-			this.mapCmdInfo.put(jsnCmd.getInt("seq"), cmdInfo);		
-			
 			synchronized (this.sendBuff)
 			{
+				this.mapCmdInfo.put(jsnCmd.getInt("seq"), cmdInfo);		
 				this.sendBuff.append(jsnCmd.toString());
 				this.sendBuff.append("\r\n");
 			}
@@ -1472,7 +1473,7 @@ public class SockThread
 			this.bExit=false;
 			this.bAuto=false;
 			
-			if(thRecv==null)
+			if(thRecv==null || !thRecv.isAlive() && !thSend.isAlive() && !thAnaly.isAlive())
 			{
 				thRecv=new RecvThread();
 				thSend=new SendThread();
