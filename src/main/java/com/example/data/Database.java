@@ -169,6 +169,7 @@ public class Database {
 		} catch (Exception e) {
 			
 			Log.e(TAG, "saveCommRecord fail!" + e.getMessage());
+			return -1;
 		}
 		
 		return 0;
@@ -204,6 +205,10 @@ public class Database {
 		} catch (Exception e) {
 			
 			Log.e(TAG, "saveCommRecordBatch fail!" + e.getMessage());
+			if (dbConnnect != null && dbConnnect.inTransaction()) {
+				dbConnnect.execSQL("ROLLBACK;");
+			}
+			return -1;
 		}
 		
 		return 0;
@@ -240,6 +245,7 @@ public class Database {
 				
 				jsnArr.put(jsnObj);
 			}
+			crsr.close();
 			
 		} catch (Exception e) {
 			
@@ -274,6 +280,7 @@ public class Database {
 				jsnObj.put("again", crsr.getInt(crsr.getColumnIndex("again")));
 				jsnObj.put("succe", crsr.getInt(crsr.getColumnIndex("succe")));
 			}
+			crsr.close();
 			
 		} catch (Exception e) {
 			
@@ -328,6 +335,7 @@ public class Database {
 				
 				strTitle = crsr.getString(crsr.getColumnIndex("title"));
 			}
+			crsr.close();
 			
 		} catch (Exception e) {
 			
@@ -389,6 +397,7 @@ public class Database {
 					bResult = true;
 				}
 			}
+			crsr.close();
 			
 		} catch (Exception e) {
 			
@@ -420,6 +429,7 @@ public class Database {
 		} catch (Exception e) {
 			
 			Log.e(TAG, "saveWeixinVote fail!" + e.getMessage());
+			return -1;
 		}
 		
 		return 0;
@@ -455,6 +465,10 @@ public class Database {
 		} catch (Exception e) {
 			
 			Log.e(TAG, "saveWeixinVoteBatch fail!" + e.getMessage());
+			if (dbConnnect != null && dbConnnect.inTransaction()) {
+				dbConnnect.execSQL("ROLLBACK;");
+			}
+			return -1;
 		}
 		
 		return 0;
@@ -491,6 +505,7 @@ public class Database {
 				
 				jsnArr.put(jsnObj);
 			}
+			crsr.close();
 			
 		} catch (Exception e) {
 			
@@ -525,6 +540,7 @@ public class Database {
 				jsnObj.put("again", crsr.getInt(crsr.getColumnIndex("again")));
 				jsnObj.put("succe", crsr.getInt(crsr.getColumnIndex("succe")));
 			}
+			crsr.close();
 			
 		} catch (Exception e) {
 			
@@ -580,6 +596,7 @@ public class Database {
 				
 				strTitle = crsr.getString(crsr.getColumnIndex("title"));
 			}
+			crsr.close();
 			
 		} catch (Exception e) {
 			
@@ -629,6 +646,7 @@ public class Database {
 					bResult = true;
 				}
 			}
+			crsr.close();
 			
 		} catch (Exception e) {
 			
@@ -677,6 +695,7 @@ public class Database {
 				jsnObj.put("logdate", crsr.getInt(crsr.getColumnIndex("logdate")));
 				jsnArr.put(jsnObj);
 			}
+			crsr.close();
 			
 		} catch (Exception e) {
 			
@@ -727,6 +746,10 @@ public class Database {
 		} catch (Exception e) {
 			
 			Log.e(TAG, "saveUserPhoneBatch fail!" + e.getMessage());
+			if (dbConnnect != null && dbConnnect.inTransaction()) {
+				dbConnnect.execSQL("ROLLBACK;");
+			}
+			return -1;
 		}
 		
 		return 0;
@@ -755,6 +778,7 @@ public class Database {
 				jsnObj.put("stype", crsr.getInt(crsr.getColumnIndex("stype")));
 				jsnArr.put(jsnObj);
 			}
+			crsr.close();
 			
 		} catch (Exception e) {
 			
@@ -768,6 +792,7 @@ public class Database {
 		
 		try {
 			
+			dbConnnect.execSQL("DELETE FROM userinfo");
 			dbConnnect.execSQL("REPLACE INTO userinfo " +
             		"(account, password) VALUES (?, ?)",
             		new Object[] {strAccount, strPassword});
@@ -795,6 +820,7 @@ public class Database {
 				jsnObj.put("account", crsr.getString(crsr.getColumnIndex("account")));
 				jsnObj.put("password", crsr.getString(crsr.getColumnIndex("password")));
 			}
+			crsr.close();
 			
 		} catch (Exception e) {
 			

@@ -1,8 +1,11 @@
 package com.example.data;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +26,34 @@ public class DatabaseTest {
 		assertFalse(dbase.isBlackTask(1001, 9002));
 		assertTrue(dbase.isBlackWeixin(1001, 9002));
 		assertFalse(dbase.isBlackWeixin(1001, 9001));
+		dbase.closeDbase();
+	}
+
+	@Test
+	public void theLoginSavedLastIsTheOneReadBack() throws Exception {
+		Database dbase = new Database();
+		dbase.openDbase(RuntimeEnvironment.getApplication().getCacheDir().getPath() + "/");
+		dbase.saveUserInfo("100001", "boss123");
+		dbase.saveUserInfo("123456", "pw123");
+		assertEquals("123456", dbase.readUserInfo().getString("account"));
+		assertEquals("pw123", dbase.readUserInfo().getString("password"));
+		dbase.closeDbase();
+	}
+
+	@Test
+	public void aFailedBatchIsUndoneAndLaterWritesStay() throws Exception {
+		String strPath = RuntimeEnvironment.getApplication().getCacheDir().getPath() + "/";
+		Database dbase = new Database();
+		dbase.openDbase(strPath);
+		JSONObject jsnVote = new JSONObject().put("userid", 1001).put("taskid", 1).put("voteid", 1)
+				.put("wixiacco", "wxid01").put("newdate", 1).put("comit", 1).put("again", 0).put("succe", 0);
+		dbase.saveWeixinVoteBatch(new JSONArray().put(jsnVote).put(new JSONObject().put("userid", 1001)));
+		dbase.saveWeixinVote(new JSONObject(jsnVote.toString()).put("voteid", 2));
+		dbase.closeDbase();
+		dbase.openDbase(strPath);
+		JSONArray jsnVotes = dbase.readWeixinVote(1001, 1);
+		assertEquals(1, jsnVotes.length());
+		assertEquals(2, jsnVotes.getJSONObject(0).getInt("voteid"));
 		dbase.closeDbase();
 	}
 }
