@@ -940,7 +940,7 @@ public class ScreenActivity extends Activity {
 					String strJsn = intent.getStringExtra("STRJSN");
 					int nResult = intent.getIntExtra("INTRES", 0);
 
-					if (987654321 != nResult) {
+					if (1 == nResult) {
 
 						try {
 							JSONObject jsnVal = new JSONObject(strJsn);

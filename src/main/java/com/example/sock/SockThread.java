@@ -1023,7 +1023,7 @@ public class SockThread
 			{
 				JSONObject jsnVal = jsnCmd.getJSONObject("val");
 				
-				if(this.mapWeixinAcco.containsKey(jsnVal.getString("wixiacco")))
+				if(1==jsnCmd.getInt("rst") && this.mapWeixinAcco.containsKey(jsnVal.getString("wixiacco")))
 					this.mapWeixinAcco.remove(jsnVal.getString("wixiacco"));
 				
 				Message hndMsg = Message.obtain();

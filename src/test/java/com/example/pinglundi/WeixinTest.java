@@ -193,13 +193,19 @@ public class WeixinTest {
 		addAccount("wxid01");
 		assertEquals(d.app.getString(R.string.fileupend_activity_weixin), text(weixin, R.id.txtfile));
 		verify("wxid01");
+		android.widget.Spinner spinAcco = (android.widget.Spinner) d.show("SCREEN").findViewById(R.id.seleacco);
+		d.waitFor("account offered", () -> spinAcco.getCount() == 2);
 		addAccount("wxid02");
 		ListView list = (ListView) weixin.findViewById(R.id.wixiaccolistview);
-		// the verified account stays, the unverified one goes
+		// the verified account stays, also on the screen tab and once the tab loads it again; the unverified one goes
 		list.getAdapter().getView(0, null, list).findViewById(R.id.wixidelete).performClick();
 		toast("删除失败，帐号已审核通过！");
+		assertEquals(2, spinAcco.getCount());
 		list.getAdapter().getView(1, null, list).findViewById(R.id.wixidelete).performClick();
 		d.waitFor("deleted", () -> rows(weixin, R.id.wixiaccolistview) == 1);
+		d.show("HOME");
+		d.show("WEIXIN");
+		assertEquals(1, rows(weixin, R.id.wixiaccolistview));
 	}
 
 	@Test
