@@ -2774,6 +2774,10 @@ public class SockThread
 					client=new Socket();
 					client.connect(sockAddr, 2000);
 					
+					synchronized (recvBuff)
+					{
+						recvBuff.setLength(0); //断线前未收完的半行不与新连接的数据相接
+					}
 					bConn=true;
 				}
 				catch(Exception ex)
