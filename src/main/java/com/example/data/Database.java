@@ -384,7 +384,7 @@ public class Database {
 			String[] strValues = {Integer.toString(nUserId), Integer.toString(nTsUsId)};
 			
 			Cursor crsr = dbConnnect.query("blacktask", strColumns, "userid=? AND tsusid=?",
-    				strValues, null, null, null, null);
+    				strValues, null, null, "bkdate DESC", null);
 
 			if (crsr.moveToNext()) {
 			
@@ -633,7 +633,7 @@ public class Database {
 			String[] strValues = {Integer.toString(nUserId), Integer.toString(nTsUsId)};
 			
 			Cursor crsr = dbConnnect.query("blackwixi", strColumns, "userid=? AND tsusid=?",
-    				strValues, null, null, null, null);
+    				strValues, null, null, "bkdate DESC", null);
 
 			if (crsr.moveToNext()) {
 			

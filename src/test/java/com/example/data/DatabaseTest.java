@@ -26,6 +26,9 @@ public class DatabaseTest {
 		assertFalse(dbase.isBlackTask(1001, 9002));
 		assertTrue(dbase.isBlackWeixin(1001, 9002));
 		assertFalse(dbase.isBlackWeixin(1001, 9001));
+		// the same owner blocks again on another task: the newest block counts
+		dbase.saveBlackTask(1001, 7, 9002, nNow);
+		assertTrue(dbase.isBlackTask(1001, 9002));
 		dbase.closeDbase();
 	}
 
