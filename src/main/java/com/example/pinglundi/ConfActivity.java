@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -137,15 +136,7 @@ public class ConfActivity extends Activity {
 			}
 		});
         //动态挂接软件消息BroadcastReceiver
-        IntentFilter filter = new IntentFilter();
-        //软件业务消息Action
-        filter.addAction(BroadcastMsg.JW_ACTION_SOFT);
-        //自身
-        filter.addAction(BroadcastMsg.JW_ACTION_CONF);
-        if (Build.VERSION.SDK_INT >= 33) {//13.0及以上版本，仅接收本应用广播
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else
-            registerReceiver(receiver, filter);
+        BroadcastMsg.register(this, receiver, BroadcastMsg.JW_ACTION_CONF);
         //////////////////////////////////////////////////////////////////////////////////////////
 	}
 

@@ -5,12 +5,10 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -191,13 +189,7 @@ public class LoginActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.SOFT_BROADCAST");
-		filter.addAction("android.intent.action.LOGIN_BROADCAST");
-		if (Build.VERSION.SDK_INT >= 33) {//13.0及以上版本，仅接收本应用广播
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else
-			registerReceiver(receiver, filter);
+		BroadcastMsg.register(this, receiver, BroadcastMsg.JW_ACTION_LOGIN);
 	}
 	
 	@Override

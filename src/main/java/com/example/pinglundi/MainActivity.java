@@ -5,10 +5,8 @@ import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -317,13 +315,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 		//设置监听触摸事件
 		layOut.setOnTouchListener(this);
 		//注册广播接收器
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.SOFT_BROADCAST");
-		filter.addAction("android.intent.action.LOGIN_BROADCAST");
-		if (Build.VERSION.SDK_INT >= 33) {//13.0及以上版本，仅接收本应用广播
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else
-			registerReceiver(receiver, filter);
+		BroadcastMsg.register(this, receiver, BroadcastMsg.JW_ACTION_LOGIN);
 	}
 
 	@Override

@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -506,13 +504,7 @@ public class ScreenActivity extends Activity {
 		}
 
 		// 创建广播接收器
-		IntentFilter screenFilter = new IntentFilter();
-		screenFilter.addAction("android.intent.action.SOFT_BROADCAST");
-		screenFilter.addAction("android.intent.action.SCREEN_BROADCAST");
-		if (Build.VERSION.SDK_INT >= 33) {//13.0及以上版本，仅接收本应用广播
-			registerReceiver(receiver, screenFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else
-			registerReceiver(receiver, screenFilter);
+		BroadcastMsg.register(this, receiver, BroadcastMsg.JW_ACTION_SCREEN);
 		
 	}
 

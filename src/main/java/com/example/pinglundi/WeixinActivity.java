@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -519,13 +518,7 @@ public class WeixinActivity extends Activity
 				return bValue;
 			}
 		});
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.SOFT_BROADCAST");
-		filter.addAction("android.intent.action.WEIXIN_BROADCAST");
-		if (Build.VERSION.SDK_INT >= 33)//13.0及以上版本，仅接收本应用广播
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, filter);
+		BroadcastMsg.register(this, receiver, BroadcastMsg.JW_ACTION_WEIXIN);
 	}
 	
 	/** 动态设置ListView的高度 */
