@@ -219,13 +219,13 @@ public class BankActivity extends Activity {
 	private class BankReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context,Intent intent){
-			if (!intent.getAction().equals("android.intent.action.BANK_BROADCAST")){
+			if (!intent.getAction().equals(BroadcastMsg.JW_ACTION_BANK)){
 				return;
 			}
-			int nResult = intent.getIntExtra("INTRES", 0);
+			int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 			DecimalFormat dfPoint = new DecimalFormat("0.00");
 			try {
-				switch (intent.getIntExtra("INTMSG", 10000)){
+				switch (intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT)){
 				case 10://提现记录
 					mExchData.clear();
 					if (987654321!=nResult){
@@ -270,7 +270,7 @@ public class BankActivity extends Activity {
 					showTips(txtPenaTips, mPenaData, nResult);
 					mPenaAdapter.notifyDataSetChanged();
 					break;
-				case 10005://查询当前标签页
+				case BroadcastMsg.MSG_BTNRIGHT://查询当前标签页
 					if (1==nSeleIndex){
 						lExchTime = queryList(lExchTime, "getExchange", edtExchBegDate, edtExchEndDate);
 					}else{

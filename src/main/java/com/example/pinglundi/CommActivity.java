@@ -165,9 +165,9 @@ public class CommActivity extends Activity {
 			public boolean onKey(View v,int keyCode,KeyEvent event){
 				if (keyCode==KeyEvent.KEYCODE_BACK&&event.getAction()==KeyEvent.ACTION_DOWN){
 					Intent myIntent = new Intent();
-					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-					myIntent.putExtra("INTMSG", 10003);
-					myIntent.putExtra("INTRES", 0);
+					myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_CODEBACK);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					//向MainActivity发出广播
 					sendBroadcast(myIntent);
 					return true;
@@ -197,9 +197,9 @@ public class CommActivity extends Activity {
 			public boolean onKey(View v,int keyCode,KeyEvent event){
 				if (keyCode==KeyEvent.KEYCODE_BACK&&event.getAction()==KeyEvent.ACTION_DOWN){
 					Intent myIntent = new Intent();
-					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-					myIntent.putExtra("INTMSG", 10003);
-					myIntent.putExtra("INTRES", 0);
+					myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_CODEBACK);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					//向MainActivity发出广播
 					sendBroadcast(myIntent);
 					return true;
@@ -209,8 +209,8 @@ public class CommActivity extends Activity {
 		});
 		//服务广播监听
 		IntentFilter filter=new IntentFilter();
-		filter.addAction("android.intent.action.SOFT_BROADCAST");
-		filter.addAction("android.intent.action.COMM_BROADCAST");
+		filter.addAction(BroadcastMsg.JW_ACTION_SOFT);
+		filter.addAction(BroadcastMsg.JW_ACTION_COMM);
 		if (Build.VERSION.SDK_INT>=33){//13.0及以上版本，仅接收本应用广播
 			registerReceiver(receiver,filter,Context.RECEIVER_NOT_EXPORTED);
 		}else
@@ -285,9 +285,9 @@ public class CommActivity extends Activity {
 	@Override
 	public boolean onMenuOpened(int featureId,Menu menu){
 		Intent myIntent = new Intent();
-		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-		myIntent.putExtra("INTMSG", 10001);
-		myIntent.putExtra("INTRES", 0);
+		myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+		myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_MAINMENU);
+		myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 		//向MainActivity发出广播
 		sendBroadcast(myIntent);
 		return false;//不调用系统菜单
@@ -298,9 +298,9 @@ public class CommActivity extends Activity {
 		boolean bRet = false;
 		if (keyCode==KeyEvent.KEYCODE_BACK){
 			Intent myIntent = new Intent();
-			myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			myIntent.putExtra("INTMSG", 10003);
-			myIntent.putExtra("INTRES", 0);
+			myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+			myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_CODEBACK);
+			myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 			//向MainActivity发出广播
 			sendBroadcast(myIntent);
 			bRet = true;
@@ -406,19 +406,19 @@ public class CommActivity extends Activity {
 	private class CommReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context,Intent intent){
-			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")){
-				int nMSG = intent.getIntExtra("INTMSG", 10000);
+			if (intent.getAction().equals(BroadcastMsg.JW_ACTION_SOFT)){
+				int nMSG = intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT);
 				switch (nMSG){
 				default:
 					break;
 				}
-			}else if(intent.getAction().equals("android.intent.action.COMM_BROADCAST")){
-				int nMSG = intent.getIntExtra("INTMSG", 10000);
+			}else if(intent.getAction().equals(BroadcastMsg.JW_ACTION_COMM)){
+				int nMSG = intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT);
 				switch (nMSG){
 				case 11://服务返回顶差评信息
 					mCommAdapter.deleItemAll();
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (987654321!=nResult){//请求不超时
 						try {
 							JSONArray jsnArr = new JSONArray(strJsn);
@@ -461,7 +461,7 @@ public class CommActivity extends Activity {
 					break;
 				case 12://服务返回删除顶差评结果
 					String strJsn2 = intent.getStringExtra("STRJSN");
-					int nResult2 = intent.getIntExtra("INTRES", 0);
+					int nResult2 = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (987654321!=nResult2){//请求不超时
 						try {
 							JSONObject jsnVal = new JSONObject(strJsn2);
@@ -476,7 +476,7 @@ public class CommActivity extends Activity {
 				case 21://服务返回差评反馈信息
 					mBackAdapter.deleItemAll();
 					String strJsn3 = intent.getStringExtra("STRJSN");
-					int nResult3 = intent.getIntExtra("INTRES", 0);
+					int nResult3 = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (987654321!=nResult3){//请求不超时
 						try {
 							JSONArray jsnArr = new JSONArray(strJsn3);
@@ -525,7 +525,7 @@ public class CommActivity extends Activity {
 					mBackAdapter.notifyDataSetChanged();
 					setListViewHeightBasedOnChildren(mBackList);
 					break;
-				case 10005://发起查询请求
+				case BroadcastMsg.MSG_BTNRIGHT://发起查询请求
 					//判断组件显示
 					if (1==nSeleIndex){//顶差评
 						if (lCommTime+300000<System.currentTimeMillis()){//时间限制

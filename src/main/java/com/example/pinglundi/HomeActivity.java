@@ -55,7 +55,7 @@ public class HomeActivity extends Activity {
 		        myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_SELEVIEW);
 		        //传递代码数值到主程序
 		        myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
-		        myIntent.putExtra("TABNAME", "android.intent.action.TASK_BROADCAST");
+		        myIntent.putExtra("TABNAME", BroadcastMsg.JW_ACTION_TASK);
 		        myIntent.putExtra("STRJSN", "");
 		        sendBroadcast(myIntent);
 			}

@@ -250,9 +250,9 @@ public class LoginActivity extends Activity {
 	
 	public boolean onMenuOpened( int featureId,  Menu menu) {
 		Intent myIntent = new Intent();
-		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-		myIntent.putExtra("INTMSG", 10001 );
-		myIntent.putExtra("INTRES", 0 );
+		myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+		myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_MAINMENU );
+		myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT );
 		sendBroadcast( myIntent );
 		return false;
 	}
@@ -349,12 +349,12 @@ public class LoginActivity extends Activity {
 	private class LoginReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if( intent.getAction().equals("android.intent.action.SOFT_BROADCAST") ) {
-				switch( intent.getIntExtra("INTMSG", 10000) ) {
-				case 10008:
+			if( intent.getAction().equals(BroadcastMsg.JW_ACTION_SOFT) ) {
+				switch( intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT) ) {
+				case BroadcastMsg.MSG_SOCKRESULT:
 				{
 					intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					
 					if( 0==nResult && 0==intent.getIntExtra("AUTO", 0) ) {
 						Toast.makeText(LoginActivity.this, R.string.sockerr_activity_login, Toast.LENGTH_SHORT).show();
@@ -371,12 +371,12 @@ public class LoginActivity extends Activity {
 				}
 					break;
 				}
-			} else if( intent.getAction().equals("android.intent.action.LOGIN_BROADCAST") ) {
-				switch( intent.getIntExtra("INTMSG", 10000) ) {
+			} else if( intent.getAction().equals(BroadcastMsg.JW_ACTION_LOGIN) ) {
+				switch( intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT) ) {
 				case 2:
 				{
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					mLayUrl.setVisibility( View.VISIBLE );
 					lbQQHelp.setVisibility( View.VISIBLE );
 					barLogin.setVisibility( View.GONE );
@@ -451,7 +451,7 @@ public class LoginActivity extends Activity {
 				case 33:
 				{
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					switch( nResult ) {
 					case 1:
 						try {
@@ -477,10 +477,10 @@ public class LoginActivity extends Activity {
 					}
 				}
 					break;
-				case 10007:
+				case BroadcastMsg.MSG_LOADPROGRESS:
 				{
 					intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					lbLoadProg.setText( nResult + "%" );
 					if( 100 == nResult ) {
 						Log.e(TAG, nResult + ", 恢复登录界面" );

@@ -169,43 +169,43 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 			public void onClick(View v) {
 				// 隐藏软键盘
 				hideSoftInput(v, true);
-				if(!mStrSeleTabName.equals("android.intent.action.LOGIN_BROADCAST"))
+				if(!mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_LOGIN))
 				{
-					if(mStrSeleTabName.equals("android.intent.action.HOME_BROADCAST")) {
+					if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_HOME)) {
 						showMenu(v);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.TASK_BROADCAST")) {
-						showTabActivity("android.intent.action.HOME_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_TASK)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.COMM_BROADCAST")) {
-						showTabActivity("android.intent.action.HOME_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_COMM)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.WEIXIN_BROADCAST")) {
-						showTabActivity("android.intent.action.HOME_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_WEIXIN)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.USER_BROADCAST")) {
-						showTabActivity("android.intent.action.HOME_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_USER)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.BANK_BROADCAST")) {
-						showTabActivity("android.intent.action.HOME_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_BANK)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.CONF_BROADCAST")) {
-						showTabActivity("android.intent.action.HOME_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_CONF)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.WRITE_BROADCAST")) {
-						showTabActivity("android.intent.action.TASK_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_WRITE)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_TASK);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.WEB_BROADCAST")) {
-						showTabActivity("android.intent.action.WRITE_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_WEB)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_WRITE);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.REBATE_BROADCAST")) {
-						showTabActivity("android.intent.action.HOME_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_REBATE)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.PSWD_BROADCAST")) {
-						showTabActivity("android.intent.action.HOME_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_PSWD)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.SCREEN_BROADCAST")) {
-						showTabActivity("android.intent.action.TASK_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_SCREEN)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_TASK);
 					}
 					else if(!mStrSeleTabName.equals("")) {
 						showMenu(v);
@@ -227,77 +227,77 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				Intent myIntent = null;
 				// 隐藏软键盘
 				hideSoftInput(v, true);
-				if(!mStrSeleTabName.equals("android.intent.action.LOGIN_BROADCAST") &&
-						!mStrSeleTabName.equals("android.intent.action.HOME_BROADCAST") &&
-						!mStrSeleTabName.equals("android.intent.action.TASK_BROADCAST"))
+				if(!mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_LOGIN) &&
+						!mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_HOME) &&
+						!mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_TASK))
 				{
-					if(mStrSeleTabName.equals("android.intent.action.COMM_BROADCAST")) {
+					if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_COMM)) {
 						//发送信息
 						myIntent = new Intent();
-						myIntent.setAction("android.intent.action.COMM_BROADCAST");
-						myIntent.putExtra("INTMSG", 10005);
-						myIntent.putExtra("INTRES", 0);
+						myIntent.setAction(BroadcastMsg.JW_ACTION_COMM);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_BTNRIGHT);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 						sendBroadcast(myIntent);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.WEIXIN_BROADCAST")) {
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_WEIXIN)) {
 						//发送信息
 						myIntent = new Intent();
-						myIntent.setAction("android.intent.action.WEIXIN_BROADCAST");
-						myIntent.putExtra("INTMSG", 10005);
-						myIntent.putExtra("INTRES", 0);
+						myIntent.setAction(BroadcastMsg.JW_ACTION_WEIXIN);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_BTNRIGHT);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 						sendBroadcast(myIntent);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.USER_BROADCAST")) {
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_USER)) {
 						//发送信息
 						myIntent = new Intent();
-						myIntent.setAction("android.intent.action.USER_BROADCAST");
-						myIntent.putExtra("INTMSG", 10005);
-						myIntent.putExtra("INTRES", 0);
+						myIntent.setAction(BroadcastMsg.JW_ACTION_USER);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_BTNRIGHT);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 						sendBroadcast(myIntent);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.BANK_BROADCAST")) {
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_BANK)) {
 						//发送信息
 						myIntent = new Intent();
-						myIntent.setAction("android.intent.action.BANK_BROADCAST");
-						myIntent.putExtra("INTMSG", 10005);
-						myIntent.putExtra("INTRES", 0);
+						myIntent.setAction(BroadcastMsg.JW_ACTION_BANK);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_BTNRIGHT);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 						sendBroadcast(myIntent);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.CONF_BROADCAST")) {
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_CONF)) {
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.WRITE_BROADCAST")) {
-						showTabActivity("android.intent.action.WEB_BROADCAST");
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_WRITE)) {
+						showTabActivity(BroadcastMsg.JW_ACTION_WEB);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.WEB_BROADCAST")) {
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_WEB)) {
 						//发送信息
 						myIntent = new Intent();
-						myIntent.setAction("android.intent.action.WEB_BROADCAST");
-						myIntent.putExtra("INTMSG", 10005);
-						myIntent.putExtra("INTRES", 0);
+						myIntent.setAction(BroadcastMsg.JW_ACTION_WEB);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_BTNRIGHT);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 						sendBroadcast(myIntent);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.REBATE_BROADCAST")) {
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_REBATE)) {
 						//发送信息
 						myIntent = new Intent();
-						myIntent.setAction("android.intent.action.REBATE_BROADCAST");
-						myIntent.putExtra("INTMSG", 10005);
-						myIntent.putExtra("INTRES", 0);
+						myIntent.setAction(BroadcastMsg.JW_ACTION_REBATE);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_BTNRIGHT);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 						sendBroadcast(myIntent);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.PSWD_BROADCAST")) {
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_PSWD)) {
 						//发送信息
 						myIntent = new Intent();
-						myIntent.setAction("android.intent.action.PSWD_BROADCAST");
-						myIntent.putExtra("INTMSG", 10005);
-						myIntent.putExtra("INTRES", 0);
+						myIntent.setAction(BroadcastMsg.JW_ACTION_PSWD);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_BTNRIGHT);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 						sendBroadcast(myIntent);
 					}
-					else if(mStrSeleTabName.equals("android.intent.action.SCREEN_BROADCAST")) {
+					else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_SCREEN)) {
 						//发送信息
 						myIntent = new Intent();
-						myIntent.setAction("android.intent.action.SCREEN_BROADCAST");
-						myIntent.putExtra("INTMSG", 10005);
-						myIntent.putExtra("INTRES", 0);
+						myIntent.setAction(BroadcastMsg.JW_ACTION_SCREEN);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_BTNRIGHT);
+						myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 						sendBroadcast(myIntent);
 					}
 				}
@@ -380,7 +380,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 		else {
 			return false;
 		}
-		if(!bflingLeft && !mStrSeleTabName.equals("android.intent.action.WEB_BROADCAST")) {
+		if(!bflingLeft && !mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_WEB)) {
 			showMenu(mBtnLeft);
 		}
 		return false;
@@ -423,59 +423,59 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 		boolean bOnKeyDown = false;
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.e(TAG, mStrSeleTabName);
-			if(mStrSeleTabName.equals("android.intent.action.LOGIN_BROADCAST")) {
+			if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_LOGIN)) {
 				bOnKeyDown = super.onKeyDown(keyCode, event);
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.HOME_BROADCAST")) {
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_HOME)) {
 				bOnKeyDown = super.onKeyDown(keyCode, event);
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.TASK_BROADCAST")) {
-				showTabActivity("android.intent.action.HOME_BROADCAST");
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_TASK)) {
+				showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 				bOnKeyDown = true;
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.COMM_BROADCAST")) {
-				showTabActivity("android.intent.action.HOME_BROADCAST");
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_COMM)) {
+				showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 				bOnKeyDown = true;
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.WEIXIN_BROADCAST")) {
-				showTabActivity("android.intent.action.HOME_BROADCAST");
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_WEIXIN)) {
+				showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 				bOnKeyDown = true;
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.USER_BROADCAST")) {
-				showTabActivity("android.intent.action.HOME_BROADCAST");
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_USER)) {
+				showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 				bOnKeyDown = true;
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.BANK_BROADCAST")) {
-				showTabActivity("android.intent.action.HOME_BROADCAST");
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_BANK)) {
+				showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 				bOnKeyDown = true;
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.CONF_BROADCAST")) {
-				showTabActivity("android.intent.action.HOME_BROADCAST");
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_CONF)) {
+				showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 				bOnKeyDown = true;
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.WRITE_BROADCAST")) {
-				showTabActivity("android.intent.action.TASK_BROADCAST");
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_WRITE)) {
+				showTabActivity(BroadcastMsg.JW_ACTION_TASK);
 				bOnKeyDown = true;
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.WEB_BROADCAST")) {
-				showTabActivity("android.intent.action.WRITE_BROADCAST");
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_WEB)) {
+				showTabActivity(BroadcastMsg.JW_ACTION_WRITE);
 				bOnKeyDown = true;
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.REBATE_BROADCAST")) {
-				showTabActivity("android.intent.action.HOME_BROADCAST");
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_REBATE)) {
+				showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 				bOnKeyDown = true;
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.PSWD_BROADCAST")) {
-				showTabActivity("android.intent.action.HOME_BROADCAST");
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_PSWD)) {
+				showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 				bOnKeyDown = true;
 			}
-			else if(mStrSeleTabName.equals("android.intent.action.SCREEN_BROADCAST")) {
-				showTabActivity("android.intent.action.TASK_BROADCAST");
+			else if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_SCREEN)) {
+				showTabActivity(BroadcastMsg.JW_ACTION_TASK);
 				bOnKeyDown = true;
 			}
 			else {
 				if(!mStrSeleTabName.equals("")) {
-					showTabActivity("android.intent.action.HOME_BROADCAST");
+					showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 				}
 				bOnKeyDown = true;
 			}
@@ -534,7 +534,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 	private void showTabActivity(String strTabName) {
 		// 判断当前若不是该TAB,则刷新显示
 		if(!mStrSeleTabName.equals(strTabName)) {
-			if(strTabName.equals("android.intent.action.LOGIN_BROADCAST")) {
+			if(strTabName.equals(BroadcastMsg.JW_ACTION_LOGIN)) {
 				nMenuSelect = 0;
 				mLayHead.setVisibility(View.GONE);
 				Intent myIntent = new Intent(MainActivity.this,LoginActivity.class);
@@ -544,7 +544,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.HOME_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_HOME)) {
 				nMenuSelect = 0;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftmenu);
@@ -558,7 +558,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.TASK_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_TASK)) {
 				nMenuSelect = 1;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftback);
@@ -572,7 +572,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.COMM_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_COMM)) {
 				nMenuSelect = 2;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftback);
@@ -586,7 +586,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.WEIXIN_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_WEIXIN)) {
 				nMenuSelect = 3;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftback);
@@ -600,7 +600,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.USER_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_USER)) {
 				nMenuSelect = 4;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftback);
@@ -614,7 +614,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.BANK_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_BANK)) {
 				nMenuSelect = 5;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftback);
@@ -628,7 +628,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.CONF_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_CONF)) {
 				nMenuSelect = 6;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftback);
@@ -642,7 +642,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.WRITE_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_WRITE)) {
 				nMenuSelect = 1;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftback);
@@ -656,7 +656,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.WEB_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_WEB)) {
 				nMenuSelect = 1;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftback);
@@ -670,7 +670,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.REBATE_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_REBATE)) {
 				nMenuSelect = 7;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftback);
@@ -684,7 +684,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.PSWD_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_PSWD)) {
 				nMenuSelect = 8;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftback);
@@ -698,7 +698,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 				mContainer.addView(getLocalActivityManager().startActivity(
 						strTabName, myIntent).getDecorView());
 			}
-			else if(strTabName.equals("android.intent.action.SCREEN_BROADCAST")) {
+			else if(strTabName.equals(BroadcastMsg.JW_ACTION_SCREEN)) {
 				nMenuSelect = 1;
 				mLayHead.setVisibility(View.VISIBLE);
 				mBtnLeft.setBackgroundResource(R.drawable.headleftback);
@@ -788,31 +788,31 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 						mMenuAdapter.setSelect(position);
 						switch(position) {
 						case 0:
-							showTabActivity("android.intent.action.HOME_BROADCAST");
+							showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 							break;
 						case 1:
-							showTabActivity("android.intent.action.TASK_BROADCAST");
+							showTabActivity(BroadcastMsg.JW_ACTION_TASK);
 							break;
 						case 2:
-							showTabActivity("android.intent.action.COMM_BROADCAST");
+							showTabActivity(BroadcastMsg.JW_ACTION_COMM);
 							break;
 						case 3:
-							showTabActivity("android.intent.action.WEIXIN_BROADCAST");
+							showTabActivity(BroadcastMsg.JW_ACTION_WEIXIN);
 							break;
 						case 4:
-							showTabActivity("android.intent.action.USER_BROADCAST");
+							showTabActivity(BroadcastMsg.JW_ACTION_USER);
 							break;
 						case 5:
-							showTabActivity("android.intent.action.BANK_BROADCAST");
+							showTabActivity(BroadcastMsg.JW_ACTION_BANK);
 							break;
 						case 6:
-							showTabActivity("android.intent.action.CONF_BROADCAST");
+							showTabActivity(BroadcastMsg.JW_ACTION_CONF);
 							break;
 						case 7:
-							showTabActivity("android.intent.action.REBATE_BROADCAST");
+							showTabActivity(BroadcastMsg.JW_ACTION_REBATE);
 							break;
 						case 8:
-							showTabActivity("android.intent.action.PSWD_BROADCAST");
+							showTabActivity(BroadcastMsg.JW_ACTION_PSWD);
 							break;
 						default:
 							// 退出:停止服务并关闭界面
@@ -860,23 +860,23 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 	private class MainReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
-				switch(intent.getIntExtra("INTMSG", 10000)) {
-				case 10001:
+			if(intent.getAction().equals(BroadcastMsg.JW_ACTION_SOFT)) {
+				switch(intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT)) {
+				case BroadcastMsg.MSG_MAINMENU:
 					showMenu(mBtnLeft);
 					break;
-				case 10002:
+				case BroadcastMsg.MSG_SELEVIEW:
 					showTabActivity(intent.getStringExtra("TABNAME"));
 					break;
-				case 10003:
+				case BroadcastMsg.MSG_CODEBACK:
 					// 模拟按下后退键
 					long lNow = SystemClock.uptimeMillis();
 					onKeyDown(KeyEvent.KEYCODE_BACK, 
 							new KeyEvent(lNow, lNow, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
 					break;
-				case 10012:
-					if(mStrSeleTabName.equals("android.intent.action.WRITE_BROADCAST")) {
-						if(intent.getIntExtra("INTRES", 0) < 0) {
+				case BroadcastMsg.MSG_SCROLL:
+					if(mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_WRITE)) {
+						if(intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT) < 0) {
 							mContainer.scrollBy(0, intent.getIntExtra("VALUE", 0));
 						}
 					}
@@ -885,10 +885,10 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 					break;
 				}
 			}
-			else if(intent.getAction().equals("android.intent.action.LOGIN_BROADCAST")) {
-				switch(intent.getIntExtra("INTMSG", 10000)) {
+			else if(intent.getAction().equals(BroadcastMsg.JW_ACTION_LOGIN)) {
+				switch(intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT)) {
 				case 2:
-					int nLogin = intent.getIntExtra("INTRES", 0);
+					int nLogin = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if(1 == nLogin){
 						//登录成功
 						mIsLogin = true;
@@ -896,14 +896,14 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 					else {
 						//重新登录
 						mIsLogin = false;
-						showTabActivity("android.intent.action.LOGIN_BROADCAST");
+						showTabActivity(BroadcastMsg.JW_ACTION_LOGIN);
 					}
 					break;
-				case 10007:
-					int nInfot = intent.getIntExtra("INTRES", 0);
+				case BroadcastMsg.MSG_LOADPROGRESS:
+					int nInfot = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if(100 == nInfot){
-						if(mStrSeleTabName.length() <= 0 || mStrSeleTabName.equals("android.intent.action.LOGIN_BROADCAST")) {
-							showTabActivity("android.intent.action.HOME_BROADCAST");
+						if(mStrSeleTabName.length() <= 0 || mStrSeleTabName.equals(BroadcastMsg.JW_ACTION_LOGIN)) {
+							showTabActivity(BroadcastMsg.JW_ACTION_HOME);
 						}
 					}
 					break;

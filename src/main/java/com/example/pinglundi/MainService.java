@@ -60,7 +60,7 @@ public class MainService extends Service {
 			Intent myIntent = newMsg(msg.what, msg.arg1, strJsn);
 			try {
 				switch (msg.what) {
-				case 10008:
+				case BroadcastMsg.MSG_SOCKRESULT:
 					myIntent.putExtra("AUTO", msg.arg2);
 					sendMsg(myIntent, "SOFT");
 					if (0 == msg.arg1 && 0 == msg.arg2) {
@@ -179,9 +179,9 @@ public class MainService extends Service {
 					}
 					break;
 				}
-				case 20001:
-				case 20002:
-				case 20003:
+				case BroadcastMsg.MSG_FILEUPBEG:
+				case BroadcastMsg.MSG_FILEUPVAL:
+				case BroadcastMsg.MSG_FILEUPEND:
 					sendMsg(myIntent, (1 == msg.arg2) ? "WEIXIN" : "SCREEN");
 					break;
 				default:
@@ -389,7 +389,7 @@ public class MainService extends Service {
 		if (strName.equals("LOGIN")) {
 			sendMsg(newMsg(2, (bLogin && jsnUser != null) ? 1 : 0, jsnUser), strName);
 			if (bLogin) {
-				sendMsg(newMsg(10007, 100, ""), strName);
+				sendMsg(newMsg(BroadcastMsg.MSG_LOADPROGRESS, 100, ""), strName);
 			}
 			return;
 		}
@@ -408,13 +408,13 @@ public class MainService extends Service {
 			sendMsg(newMsg(13, 1, jsnUser), strName);
 			sendMsg(newMsg(37, 1, sockThread.getWixi()), strName);
 			sendMsg(newMsg(38, 1, sockThread.getWeixinUser()), strName);
-			Intent intWixi = putWixi(newMsg(10009, 1, sockThread.getWeixinDetail(nLookWixiId)));
+			Intent intWixi = putWixi(newMsg(BroadcastMsg.MSG_FLASHVALUE, 1, sockThread.getWeixinDetail(nLookWixiId)));
 			intWixi.putExtra("SELEACCO", strApplyAcco);
 			intWixi.putExtra("LASTSEC", nLastSec);
 			intWixi.putExtra("PAUSETIME", lPauseTime);
 			sendMsg(intWixi, strName);
 		} else if (strName.equals("WRITE") || strName.equals("WEB")) {
-			sendMsg(newMsg(10009, 1, sockThread.getTaskDetail(nLookTaskId)), strName);
+			sendMsg(newMsg(BroadcastMsg.MSG_FLASHVALUE, 1, sockThread.getTaskDetail(nLookTaskId)), strName);
 			if (strName.equals("WRITE")) {
 				sockThread.getComm(nLookTaskId);
 			}
@@ -475,7 +475,7 @@ public class MainService extends Service {
 		if (bLogin && !bLoaded) {
 			int nProg = setLoad.size() * 100 / 4;
 			bLoaded = (100 == nProg);
-			sendMsg(newMsg(10007, nProg, ""), "LOGIN");
+			sendMsg(newMsg(BroadcastMsg.MSG_LOADPROGRESS, nProg, ""), "LOGIN");
 		}
 	}
 
@@ -525,8 +525,8 @@ public class MainService extends Service {
 
 	private Intent newMsg(int nMsg, int nRes, Object objJsn) {
 		Intent myIntent = new Intent();
-		myIntent.putExtra("INTMSG", nMsg);
-		myIntent.putExtra("INTRES", nRes);
+		myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, nMsg);
+		myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, nRes);
 		myIntent.putExtra("STRJSN", (objJsn == null) ? "" : objJsn.toString());
 		return myIntent;
 	}

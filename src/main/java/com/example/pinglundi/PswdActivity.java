@@ -65,12 +65,12 @@ public class PswdActivity extends Activity {
 	private class PswdReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context,Intent intent){
-			if (!intent.getAction().equals("android.intent.action.PSWD_BROADCAST")){
+			if (!intent.getAction().equals(BroadcastMsg.JW_ACTION_PSWD)){
 				return;
 			}
-			switch (intent.getIntExtra("INTMSG", 10000)){
+			switch (intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT)){
 			case 14://修改结果
-				if (1==intent.getIntExtra("INTRES", 0)){
+				if (1==intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT)){
 					edtOldPswd.setText("");
 					edtNewPswd.setText("");
 					edtChkPswd.setText("");
@@ -79,7 +79,7 @@ public class PswdActivity extends Activity {
 					Toast.makeText(PswdActivity.this, R.string.fail_activity_pswd, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 10005://提交修改
+			case BroadcastMsg.MSG_BTNRIGHT://提交修改
 				String strOld = edtOldPswd.getText().toString();
 				String strNew = edtNewPswd.getText().toString();
 				if (strOld.length()<=0){

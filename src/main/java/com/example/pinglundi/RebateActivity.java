@@ -95,13 +95,13 @@ public class RebateActivity extends Activity {
 	private class RebateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context,Intent intent){
-			if (!intent.getAction().equals("android.intent.action.REBATE_BROADCAST")){
+			if (!intent.getAction().equals(BroadcastMsg.JW_ACTION_REBATE)){
 				return;
 			}
-			int nResult = intent.getIntExtra("INTRES", 0);
+			int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 			DecimalFormat dfPoint = new DecimalFormat("0.00");
 			try {
-				switch (intent.getIntExtra("INTMSG", 10000)){
+				switch (intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT)){
 				case 22://分红汇总
 					if (1==nResult){
 						JSONObject jsnVal = new JSONObject(intent.getStringExtra("STRJSN"));
@@ -127,7 +127,7 @@ public class RebateActivity extends Activity {
 					BankActivity.showTips(txtDetailTips, mDetailData, nResult);
 					mDetailAdapter.notifyDataSetChanged();
 					break;
-				case 10005://查询汇总和明细
+				case BroadcastMsg.MSG_BTNRIGHT://查询汇总和明细
 					if (lDetailTime+300000<System.currentTimeMillis()){
 						lDetailTime = System.currentTimeMillis();
 						Intent intService = new Intent(RebateActivity.this,MainService.class);

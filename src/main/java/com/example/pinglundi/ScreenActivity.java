@@ -107,7 +107,7 @@ public class ScreenActivity extends Activity {
 			switch (msg.what) {
 
 			// 定时器
-			case 10011: {
+			case BroadcastMsg.MSG_TIMEREND: {
 
 				try {
 
@@ -761,7 +761,7 @@ public class ScreenActivity extends Activity {
 			tmTimer.cancel();
 			tmTimer = null;
 		}
-		hdTask.removeMessages(10011);
+		hdTask.removeMessages(BroadcastMsg.MSG_TIMEREND);
 
 		// 数据库关闭
 		dbase.closeDbase();
@@ -784,9 +784,9 @@ public class ScreenActivity extends Activity {
 
 		// 按钮广播
 		Intent myIntent = new Intent();
-		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-		myIntent.putExtra("INTMSG", 10001);
-		myIntent.putExtra("INTRES", 0);
+		myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+		myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_MAINMENU);
+		myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 		sendBroadcast(myIntent);
 
 		return false;
@@ -801,9 +801,9 @@ public class ScreenActivity extends Activity {
 
 			// 按钮广播
 			Intent myIntent = new Intent();
-			myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			myIntent.putExtra("INTMSG", 10003);
-			myIntent.putExtra("INTRES", 0);
+			myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+			myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_CODEBACK);
+			myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 			sendBroadcast(myIntent);
 
 			bResult = true;
@@ -820,20 +820,20 @@ public class ScreenActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 
 			// 接收按钮广播
-			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")) {
-				intent.getIntExtra("INTMSG", 10000);
+			if (intent.getAction().equals(BroadcastMsg.JW_ACTION_SOFT)) {
+				intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT);
 			}
 
 			// 接收服务广播
-			else if (intent.getAction().equals("android.intent.action.SCREEN_BROADCAST")) {
+			else if (intent.getAction().equals(BroadcastMsg.JW_ACTION_SCREEN)) {
 
 				// 接收任务
-				switch (intent.getIntExtra("INTMSG", 10000)) {
+				switch (intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT)) {
 
 				// 用户信息
 				case 13: {
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					if (987654321 != nResult) {
 
@@ -853,7 +853,7 @@ public class ScreenActivity extends Activity {
 				// 提现状态
 				case 37: {
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					if (987654321 != nResult) {
 
@@ -871,7 +871,7 @@ public class ScreenActivity extends Activity {
 				// 微信号列表
 				case 38: {
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					if (987654321 != nResult) {
 
@@ -913,7 +913,7 @@ public class ScreenActivity extends Activity {
 
 				case 39: {
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					if (987654321 != nResult) {
 
@@ -930,7 +930,7 @@ public class ScreenActivity extends Activity {
 				// 删除微信号
 				case 40: {
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					if (1 == nResult) {
 
@@ -950,7 +950,7 @@ public class ScreenActivity extends Activity {
 					nSeleWixiId = intent.getIntExtra("WIXIID", 0);
 					bWixiApply = intent.getBooleanExtra("WIXIAPPLY", false);
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					if (987654321 != nResult) {
 
@@ -1014,7 +1014,7 @@ public class ScreenActivity extends Activity {
 					nSeleWixiId = intent.getIntExtra("WIXIID", 0);
 					bWixiApply = intent.getBooleanExtra("WIXIAPPLY", false);
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					if (987654321 != nResult) {
 
@@ -1072,7 +1072,7 @@ public class ScreenActivity extends Activity {
 					btnCommit.setEnabled(true);
 					btnCommit.setBackgroundResource(R.drawable.btnlogin);
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					switch (nResult) {
 					case 0: {
@@ -1185,7 +1185,7 @@ public class ScreenActivity extends Activity {
 					// 申请
 					if (1 == intent.getIntExtra("APPLY", 0)) {
 
-						switch (intent.getIntExtra("INTRES", 0)) {
+						switch (intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT)) {
 						case 1:
 						case 2: {
 							btnCancel.setEnabled(true);
@@ -1234,7 +1234,7 @@ public class ScreenActivity extends Activity {
 									public void run() {
 
 										Message message = new Message();
-										message.what = 10011;
+										message.what = BroadcastMsg.MSG_TIMEREND;
 										message.arg1 = --nSecond;
 										hdTask.sendMessage(message);
 									}
@@ -1274,7 +1274,7 @@ public class ScreenActivity extends Activity {
 				}
 
 				// 申请任务
-				case 10005: {
+				case BroadcastMsg.MSG_BTNRIGHT: {
 
 					try {
 
@@ -1290,10 +1290,10 @@ public class ScreenActivity extends Activity {
 									Toast.makeText(ScreenActivity.this, R.string.addtips_activity_screen, Toast.LENGTH_SHORT).show();
 
 									Intent myIntent = new Intent();
-									myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-									myIntent.putExtra("INTMSG", 10002);
-									myIntent.putExtra("INTRES", 0);
-									myIntent.putExtra("TABNAME", "android.intent.action.WEIXIN_BROADCAST");
+									myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+									myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_SELEVIEW);
+									myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
+									myIntent.putExtra("TABNAME", BroadcastMsg.JW_ACTION_WEIXIN);
 									sendBroadcast(myIntent);
 								}
 
@@ -1340,10 +1340,10 @@ public class ScreenActivity extends Activity {
 							Toast.makeText(ScreenActivity.this, R.string.tipsave_activity_screen, Toast.LENGTH_SHORT).show();
 
 							Intent myIntent = new Intent();
-							myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-							myIntent.putExtra("INTMSG", 10002);
-							myIntent.putExtra("INTRES", 0);
-							myIntent.putExtra("TABNAME", "android.intent.action.USER_BROADCAST");
+							myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+							myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_SELEVIEW);
+							myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
+							myIntent.putExtra("TABNAME", BroadcastMsg.JW_ACTION_USER);
 							sendBroadcast(myIntent);
 						}
 					} catch (Exception e) {
@@ -1354,9 +1354,9 @@ public class ScreenActivity extends Activity {
 				}
 
 				// 上传文件开始
-				case 20001: {
+				case BroadcastMsg.MSG_FILEUPBEG: {
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					// 成功
 					if (1 == nResult) {
@@ -1374,9 +1374,9 @@ public class ScreenActivity extends Activity {
 				}
 
 				// 上传文件进度
-				case 20002: {
+				case BroadcastMsg.MSG_FILEUPVAL: {
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					// 成功
 					if (1 == nResult) {
@@ -1403,9 +1403,9 @@ public class ScreenActivity extends Activity {
 				}
 
 				// 上传文件结束
-				case 20003: {
+				case BroadcastMsg.MSG_FILEUPEND: {
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					// 成功
 					if (1 == nResult) {
@@ -1519,11 +1519,11 @@ public class ScreenActivity extends Activity {
 				}
 
 				// 任务信息
-				case 10009: {
+				case BroadcastMsg.MSG_FLASHVALUE: {
 					nSeleWixiId = intent.getIntExtra("WIXIID", 0);
 					bWixiApply = intent.getBooleanExtra("WIXIAPPLY", false);
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					if (1 == nResult) {
 
@@ -1624,7 +1624,7 @@ public class ScreenActivity extends Activity {
 											public void run() {
 
 												Message message = new Message();
-												message.what = 10011;
+												message.what = BroadcastMsg.MSG_TIMEREND;
 												message.arg1 = --nSecond;
 												hdTask.sendMessage(message);
 											}

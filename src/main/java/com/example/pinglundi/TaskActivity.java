@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Two tab lists fed by TASK_BROADCAST messages. Tapping a row asks MainService for the task and
- * broadcasts 10002.
+ * broadcasts MSG_SELEVIEW.
  */
 public class TaskActivity extends Activity {
     private final static String TAG = "TaskActivity";
@@ -156,12 +156,12 @@ public class TaskActivity extends Activity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean bResult = false;
                 // A focused list gets keys before the activity, so Back is turned into the same
-                // 10003 broadcast here too.
+                // MSG_CODEBACK broadcast here too.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
                     Intent myIntent = new Intent();
-                    myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-                    myIntent.putExtra("INTMSG" , 10003);
-                    myIntent.putExtra("INTRES" , 0);
+                    myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+                    myIntent.putExtra(BroadcastMsg.JW_MSG_NAME , BroadcastMsg.MSG_CODEBACK);
+                    myIntent.putExtra(BroadcastMsg.JW_MSG_RESL , BroadcastMsg.RES_DEFAULT);
                     sendBroadcast(myIntent);
                     bResult = true;
                 }
@@ -384,9 +384,9 @@ public class TaskActivity extends Activity {
                 boolean bResult = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
                     Intent myIntent = new Intent();
-                    myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-                    myIntent.putExtra("INTMSG" , 10003);
-                    myIntent.putExtra("INTRES" , 0);
+                    myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+                    myIntent.putExtra(BroadcastMsg.JW_MSG_NAME , BroadcastMsg.MSG_CODEBACK);
+                    myIntent.putExtra(BroadcastMsg.JW_MSG_RESL , BroadcastMsg.RES_DEFAULT);
                     sendBroadcast(myIntent);
                     bResult = true;
                 }
@@ -685,8 +685,8 @@ public class TaskActivity extends Activity {
 
         // 注册广播接收器
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SOFT_BROADCAST");
-        filter.addAction("android.intent.action.TASK_BROADCAST");
+        filter.addAction(BroadcastMsg.JW_ACTION_SOFT);
+        filter.addAction(BroadcastMsg.JW_ACTION_TASK);
         // RECEIVER_NOT_EXPORTED exists from API 33. With it, other apps' broadcasts do not reach
         // this receiver.
         if (Build.VERSION.SDK_INT >= 33){
@@ -748,21 +748,21 @@ public class TaskActivity extends Activity {
     public boolean onMenuOpened(int featureId, Menu menu) {
         // 设备第一个按键效果
         Intent myIntent = new Intent();
-        myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-        myIntent.putExtra("INTMSG" , 10001);
-        myIntent.putExtra("INTRES" , 0);
+        myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+        myIntent.putExtra(BroadcastMsg.JW_MSG_NAME , BroadcastMsg.MSG_MAINMENU);
+        myIntent.putExtra(BroadcastMsg.JW_MSG_RESL , BroadcastMsg.RES_DEFAULT);
         sendBroadcast(myIntent);
         return false;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is consumed and sent as a 10003 broadcast, so the activity is not finished here.
+        // Back is consumed and sent as an MSG_CODEBACK broadcast, so the activity is not finished here.
         if (keyCode == KeyEvent.KEYCODE_BACK){
             Intent myIntent = new Intent();
-            myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-            myIntent.putExtra("INTMSG" , 10003);
-            myIntent.putExtra("INTRES" , 0);
+            myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+            myIntent.putExtra(BroadcastMsg.JW_MSG_NAME , BroadcastMsg.MSG_CODEBACK);
+            myIntent.putExtra(BroadcastMsg.JW_MSG_RESL , BroadcastMsg.RES_DEFAULT);
             sendBroadcast(myIntent);
             return true;
         }
@@ -788,10 +788,10 @@ public class TaskActivity extends Activity {
 
                     // 触发编辑消息
                     Intent myIntent = new Intent();
-                    myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-                    myIntent.putExtra("INTMSG" , 10002);
-                    myIntent.putExtra("INTRES" , 0);
-                    myIntent.putExtra("TABNAME" , "android.intent.action.WRITE_BROADCAST");
+                    myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+                    myIntent.putExtra(BroadcastMsg.JW_MSG_NAME , BroadcastMsg.MSG_SELEVIEW);
+                    myIntent.putExtra(BroadcastMsg.JW_MSG_RESL , BroadcastMsg.RES_DEFAULT);
+                    myIntent.putExtra("TABNAME" , BroadcastMsg.JW_ACTION_WRITE);
                     sendBroadcast(myIntent);
                 }
                 else{
@@ -820,10 +820,10 @@ public class TaskActivity extends Activity {
 
                     // 触发编辑消息
                     Intent myIntent = new Intent();
-                    myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-                    myIntent.putExtra("INTMSG" , 10002);
-                    myIntent.putExtra("INTRES" , 0);
-                    myIntent.putExtra("TABNAME" , "android.intent.action.SCREEN_BROADCAST");
+                    myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+                    myIntent.putExtra(BroadcastMsg.JW_MSG_NAME , BroadcastMsg.MSG_SELEVIEW);
+                    myIntent.putExtra(BroadcastMsg.JW_MSG_RESL , BroadcastMsg.RES_DEFAULT);
+                    myIntent.putExtra("TABNAME" , BroadcastMsg.JW_ACTION_SCREEN);
                     sendBroadcast(myIntent);
                 }
                 else{
@@ -838,23 +838,23 @@ public class TaskActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // 判断软件广播
-            if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST")){
+            if (intent.getAction().equals(BroadcastMsg.JW_ACTION_SOFT)){
                 // No SOFT_BROADCAST message is handled here. In this file the activity only sends
                 // them.
-                int nIntMsg = intent.getIntExtra("INTMSG" , 10000);
+                int nIntMsg = intent.getIntExtra(BroadcastMsg.JW_MSG_NAME , BroadcastMsg.MSG_DEFAULT);
                 switch(nIntMsg){
 
                 }
             }
             // 判断任务广播
-            else if (intent.getAction().equals("android.intent.action.TASK_BROADCAST")){
-                int nIntMsg = intent.getIntExtra("INTMSG" , 10000);
+            else if (intent.getAction().equals(BroadcastMsg.JW_ACTION_TASK)){
+                int nIntMsg = intent.getIntExtra(BroadcastMsg.JW_MSG_NAME , BroadcastMsg.MSG_DEFAULT);
                 switch(nIntMsg){
                     // 加载任务列表
                     case 4:{
                         // 任务列表数组
                         String strJsn = intent.getStringExtra("STRJSN");
-                        int nResult = intent.getIntExtra("INTRES", 0);
+                        int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
                         // 判断执行结果
                         mTaskAdapter.deleItemAll();
@@ -891,7 +891,7 @@ public class TaskActivity extends Activity {
                     case 5:{
                         // 任务列表数组
                         String strJsn = intent.getStringExtra("STRJSN");
-                        int nResult = intent.getIntExtra("INTRES", 0);
+                        int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
                         // 判断执行结果
                         if (987654321 != nResult){
@@ -930,7 +930,7 @@ public class TaskActivity extends Activity {
                     case 6:{
                         // 任务列表数组
                         String strJsn = intent.getStringExtra("STRJSN");
-                        int nResult = intent.getIntExtra("INTRES", 0);
+                        int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
                         // 判断执行结果
                         if (987654321 != nResult){
@@ -962,7 +962,7 @@ public class TaskActivity extends Activity {
                     // 用户信息
                     case 13:{
                         String strJsn = intent.getStringExtra("STRJSN");
-                        int nResult = intent.getIntExtra("INTRES", 0);
+                        int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
                         // 设置用户信息
                         if (987654321 != nResult){
@@ -982,7 +982,7 @@ public class TaskActivity extends Activity {
                     // 帐号数目信息
                     case 38:{
                         String strJsn = intent.getStringExtra("STRJSN");
-                        int nResult = intent.getIntExtra("INTRES", 0);
+                        int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
                         // 统计已验证帐号
                         if (987654321 != nResult){
@@ -1013,7 +1013,7 @@ public class TaskActivity extends Activity {
 
                         // 任务列表数组
                         String strJsn = intent.getStringExtra("STRJSN");
-                        int nResult = intent.getIntExtra("INTRES", 0);
+                        int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
                         if (987654321 != nResult){
                             // 设置任务列表
@@ -1051,7 +1051,7 @@ public class TaskActivity extends Activity {
 
                         // 任务列表数组
                         String strJsn = intent.getStringExtra("STRJSN");
-                        int nResult = intent.getIntExtra("INTRES", 0);
+                        int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
                         // 判断执行结果
                         if (987654321 != nResult){
@@ -1097,7 +1097,7 @@ public class TaskActivity extends Activity {
 
                         // 任务列表数组
                         String strJsn = intent.getStringExtra("STRJSN");
-                        int nResult = intent.getIntExtra("INTRES", 0);
+                        int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
                         // 判断执行结果
                         if (987654321 != nResult){
@@ -1128,7 +1128,7 @@ public class TaskActivity extends Activity {
                     // 微信投票任务
                     case 45:{
                         // Only INTRES 1 adds a vote.
-                        if (1 == intent.getIntExtra("INTRES", 0)){
+                        if (1 == intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT)){
                             String strJsn = intent.getStringExtra("STRJSN");
                             try{
                                 JSONObject jsnVal = new JSONObject(strJsn);

@@ -90,12 +90,12 @@ public class UserActivity extends Activity {
 	private class UserReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context,Intent intent){
-			if (!intent.getAction().equals("android.intent.action.USER_BROADCAST")){
+			if (!intent.getAction().equals(BroadcastMsg.JW_ACTION_USER)){
 				return;
 			}
-			int nResult = intent.getIntExtra("INTRES", 0);
+			int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 			try {
-				switch (intent.getIntExtra("INTMSG", 10000)){
+				switch (intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT)){
 				case 13://用户信息
 					if (1==nResult){
 						showUser(intent.getStringExtra("STRJSN"));
@@ -109,7 +109,7 @@ public class UserActivity extends Activity {
 						Toast.makeText(UserActivity.this, R.string.savefail_activity_user, Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 10005://保存
+				case BroadcastMsg.MSG_BTNRIGHT://保存
 					if (checkInput(edtNickname, R.string.tipsnickname_activity_user)
 							&&checkInput(edtMobile, R.string.tipsmobile_activity_user)
 							&&checkInput(edtBankAcco, R.string.tipsbankacco_activity_user)

@@ -79,11 +79,11 @@ public class WebActivity extends Activity {
 	private class WebReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context,Intent intent){
-			if (!intent.getAction().equals("android.intent.action.WEB_BROADCAST")){
+			if (!intent.getAction().equals(BroadcastMsg.JW_ACTION_WEB)){
 				return;
 			}
-			switch (intent.getIntExtra("INTMSG", 10000)){
-			case 10009://选中的任务
+			switch (intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT)){
+			case BroadcastMsg.MSG_FLASHVALUE://选中的任务
 				try {
 					JSONObject jsnTask = new JSONObject(intent.getStringExtra("STRJSN"));
 					if (jsnTask.has("url")&&!jsnTask.getString("url").equals(strUrl)){
@@ -94,7 +94,7 @@ public class WebActivity extends Activity {
 					e.printStackTrace();
 				}
 				break;
-			case 10005://重新打开
+			case BroadcastMsg.MSG_BTNRIGHT://重新打开
 				if (strUrl.length()>0){
 					webTask.loadUrl(strUrl);
 				}

@@ -368,9 +368,9 @@ public class WeixinActivity extends Activity
 				if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_DOWN == event.getAction())
 				{
 					Intent myIntent = new Intent();
-					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-					myIntent.putExtra("INTMSG", 10003);
-					myIntent.putExtra("INTRES",    0);
+					myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_CODEBACK);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_RESL,    BroadcastMsg.RES_DEFAULT);
 					sendBroadcast(myIntent);
 					bValue = true;
 				}
@@ -415,9 +415,9 @@ public class WeixinActivity extends Activity
 				if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_DOWN == event.getAction())
 				{
 					Intent myIntent = new Intent();
-					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-					myIntent.putExtra("INTMSG", 10003);
-					myIntent.putExtra("INTRES",    0);
+					myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_CODEBACK);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_RESL,    BroadcastMsg.RES_DEFAULT);
 					sendBroadcast(myIntent);
 					bValue = true;
 				}
@@ -462,9 +462,9 @@ public class WeixinActivity extends Activity
 				if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_DOWN == event.getAction())
 				{
 					Intent myIntent = new Intent();
-					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-					myIntent.putExtra("INTMSG", 10003);
-					myIntent.putExtra("INTRES",    0);
+					myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_CODEBACK);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_RESL,    BroadcastMsg.RES_DEFAULT);
 					sendBroadcast(myIntent);
 					bValue = true;
 				}
@@ -509,9 +509,9 @@ public class WeixinActivity extends Activity
 				if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_DOWN == event.getAction())
 				{
 					Intent myIntent = new Intent();
-					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-					myIntent.putExtra("INTMSG", 10003);
-					myIntent.putExtra("INTRES",    0);
+					myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_CODEBACK);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_RESL,    BroadcastMsg.RES_DEFAULT);
 					sendBroadcast(myIntent);
 					bValue = true;
 				}
@@ -681,9 +681,9 @@ public class WeixinActivity extends Activity
 	public boolean onMenuOpened(int featureId, Menu menu)
 	{
 		Intent myIntent = new Intent();
-		myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-		myIntent.putExtra("INTMSG", 10001);
-		myIntent.putExtra("INTRES",    0);
+		myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+		myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_MAINMENU);
+		myIntent.putExtra(BroadcastMsg.JW_MSG_RESL,    BroadcastMsg.RES_DEFAULT);
 		sendBroadcast(myIntent);
 		return false;
 	}
@@ -696,9 +696,9 @@ public class WeixinActivity extends Activity
 		{
 			// 发出硬件按钮返回广播
 			Intent myIntent = new Intent();
-			myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-			myIntent.putExtra("INTMSG", 10003);
-			myIntent.putExtra("INTRES",    0);
+			myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+			myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_CODEBACK);
+			myIntent.putExtra(BroadcastMsg.JW_MSG_RESL,    BroadcastMsg.RES_DEFAULT);
 			sendBroadcast(myIntent);
 			bRet = true;
 		}
@@ -1296,16 +1296,16 @@ public class WeixinActivity extends Activity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getAction().equals("android.intent.action.SOFT_BROADCAST"))
+			if (intent.getAction().equals(BroadcastMsg.JW_ACTION_SOFT))
 			{
-				intent.getIntExtra("INTMSG", 10000);
+				intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT);
 			}
-			else if (intent.getAction().equals("android.intent.action.WEIXIN_BROADCAST"))
+			else if (intent.getAction().equals(BroadcastMsg.JW_ACTION_WEIXIN))
 			{
-				int nMsg = intent.getIntExtra("INTMSG", 10000);
+				int nMsg = intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT);
 				switch (nMsg)
 				{
-				case 10005:
+				case BroadcastMsg.MSG_BTNRIGHT:
 					switch (nSeleIndex)
 					{
 					case 1:
@@ -1358,18 +1358,18 @@ public class WeixinActivity extends Activity
 						break;
 					}
 					break;
-				case 20001:
+				case BroadcastMsg.MSG_FILEUPBEG:
 				{
 					intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (1 == nResult)
 						txtFile.setText(R.string.fileupbeg_activity_weixin);
 				}
 				break;
-				case 20002:
+				case BroadcastMsg.MSG_FILEUPVAL:
 				{
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (1 == nResult)
 					{
 						try
@@ -1384,10 +1384,10 @@ public class WeixinActivity extends Activity
 					}						
 				}
 				break;
-				case 20003:
+				case BroadcastMsg.MSG_FILEUPEND:
 				{
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (1 == nResult)
 					{
 						try
@@ -1418,7 +1418,7 @@ public class WeixinActivity extends Activity
 				{
 					mWixiAdapter.deleItemAll();
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (987654321 != nResult)
 					{
 						try
@@ -1442,7 +1442,7 @@ public class WeixinActivity extends Activity
 					edtWixiNick.setText("");
 					strImagePath = "";
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (987654321 != nResult)
 					{
 						try
@@ -1463,7 +1463,7 @@ public class WeixinActivity extends Activity
 				case 40:
 				{
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (987654321 != nResult)
 					{
 						try
@@ -1493,7 +1493,7 @@ public class WeixinActivity extends Activity
 					try
 					{
 						String strJsn = intent.getStringExtra("STRJSN");
-						int nResult = intent.getIntExtra("INTRES", 0);
+						int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 						Log.e(TAG, nResult + "," + strJsn);
 						if (1 == nResult)
 						{
@@ -1515,7 +1515,7 @@ public class WeixinActivity extends Activity
 				{
 					mExchAdapter.deleItemAll();
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (987654321 != nResult)
 					{
 						try
@@ -1560,7 +1560,7 @@ public class WeixinActivity extends Activity
 				{
 					mVoteAdapter.deleItemAll();
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (987654321 != nResult)
 					{
 						try
@@ -1617,7 +1617,7 @@ public class WeixinActivity extends Activity
 				case 47:
 				{
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (987654321 != nResult)
 					{
 						try
@@ -1638,7 +1638,7 @@ public class WeixinActivity extends Activity
 				{
 					mBackAdapter.deleItemAll();
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (987654321 != nResult)
 					{
 						try
@@ -1717,7 +1717,7 @@ public class WeixinActivity extends Activity
 				case 58:
 				{
 					String strJsn = intent.getStringExtra("STRJSN");
-					int nResult = intent.getIntExtra("INTRES", 0);
+					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					try
 					{
 						switch (nResult)

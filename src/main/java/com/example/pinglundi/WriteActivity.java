@@ -50,9 +50,9 @@ public class WriteActivity extends Activity {
 			public void onFocusChange(View v, boolean hasFocus){
 				if (hasFocus){
 					Intent myIntent = new Intent();
-					myIntent.setAction("android.intent.action.SOFT_BROADCAST");
-					myIntent.putExtra("INTMSG", 10012);
-					myIntent.putExtra("INTRES", -1);
+					myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_SCROLL);
+					myIntent.putExtra(BroadcastMsg.JW_MSG_RESL, -1);
 					myIntent.putExtra("VALUE", v.getTop());
 					sendBroadcast(myIntent);
 				}
@@ -126,13 +126,13 @@ public class WriteActivity extends Activity {
 	private class WriteReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context,Intent intent){
-			if (!intent.getAction().equals("android.intent.action.WRITE_BROADCAST")){
+			if (!intent.getAction().equals(BroadcastMsg.JW_ACTION_WRITE)){
 				return;
 			}
-			int nResult = intent.getIntExtra("INTRES", 0);
+			int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 			try {
-				switch (intent.getIntExtra("INTMSG", 10000)){
-				case 10009://选中的任务
+				switch (intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT)){
+				case BroadcastMsg.MSG_FLASHVALUE://选中的任务
 					JSONObject jsnTask = new JSONObject(intent.getStringExtra("STRJSN"));
 					if (jsnTask.has("taskid")){
 						nTaskId = jsnTask.getInt("taskid");

@@ -17,6 +17,8 @@ import java.net.SocketAddress;
 
 import org.json.JSONObject;
 
+import com.example.pinglundi.BroadcastMsg;
+
 public class FileUpThread extends Thread
 {
 	public final static int CMD_FILEUPBEG = 1;
@@ -164,7 +166,7 @@ public class FileUpThread extends Thread
 						{
 							bUpOk   = true;
 							nResult = 1;
-							sendMessage(20001, nResult, 0);
+							sendMessage(BroadcastMsg.MSG_FILEUPBEG, nResult, 0);
 						}
 					}
 				}
@@ -223,7 +225,7 @@ public class FileUpThread extends Thread
 							bUpOk   = true;
 							nResult = 1;
 							nProg = nNow;
-							sendMessage(20002, nResult, nProg);
+							sendMessage(BroadcastMsg.MSG_FILEUPVAL, nResult, nProg);
 							Thread.sleep(20);
 						}
 					}
@@ -267,7 +269,7 @@ public class FileUpThread extends Thread
 		}
 		finally
 		{
-			sendMessage(20003, nResult, 100);
+			sendMessage(BroadcastMsg.MSG_FILEUPEND, nResult, 100);
 		}
 	}
 }

@@ -22,6 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.example.pinglundi.BroadcastMsg;
+
 public class SockThread
 {
 	private static final String TAG = "SockThread";
@@ -2789,7 +2791,7 @@ public class SockThread
 				}
 				
 				Message hndMsg = Message.obtain();
-		        hndMsg.what = 10008;
+		        hndMsg.what = BroadcastMsg.MSG_SOCKRESULT;
 		        hndMsg.arg1 = (bConn?1:0);
 		        hndMsg.arg2 = (bAuto?1:0);
 		        hndServer.sendMessage(hndMsg);
