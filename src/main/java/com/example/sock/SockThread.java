@@ -258,59 +258,59 @@ public class SockThread
 		{
 			switch(jsnCmd.getInt("cmd"))
 			{
-			case 1:		onSendBeat(jsnCmd);break;
-			case 2:		onSendLogin(jsnCmd);break;
-			case 3:		onUpdateUserInfo(jsnCmd);break;
-			case 4:		onGetTaskList(jsnCmd);break;
-			case 5:		onUpdateTask(jsnCmd);break;
-			case 6:		onDeleteTask(jsnCmd);break;
-			case 7:		onSaveComm(jsnCmd);break;
-			case 8:		onEditComm(jsnCmd);break;
-			case 9:		onGetComm(jsnCmd);break;
-			case 10:	onGetExchange(jsnCmd);break;
-			case 11:	onGetCommList(jsnCmd);break;
-			case 12:	onDeleComm(jsnCmd);break;
-			case 13:	onGetUserInfo(jsnCmd);break;
-			case 14:	onUpdatePswd(jsnCmd);break;
-			case 15:	onGetPenalty(jsnCmd);break;
-			case 16:	onBlackTask(jsnCmd);break;
-			case 17:	onBlackComm(jsnCmd);break;
-			case 18:	onSuccComm(jsnCmd);break;
-			case 19:	onGetExchTime(jsnCmd);break;
-			case 20:	onReportInfo(jsnCmd);break;
-			case 21:	onGetBackList(jsnCmd);break;
-			case 22:	onGetBossInfo(jsnCmd);break;
-			case 23:	onGetBossUser(jsnCmd);break;
-			case 24:	onGetBossRebate(jsnCmd);break;
-			case 25:	onGetBossExch(jsnCmd);break;
+			case CMD_USERBEAT:	onSendBeat(jsnCmd);break;
+			case CMD_USERLOGIN:	onSendLogin(jsnCmd);break;
+			case CMD_USERINFO:	onUpdateUserInfo(jsnCmd);break;
+			case CMD_GETTASKLIST:	onGetTaskList(jsnCmd);break;
+			case CMD_UPDATETASK:	onUpdateTask(jsnCmd);break;
+			case CMD_DELETETASK:	onDeleteTask(jsnCmd);break;
+			case CMD_SAVECOMM:	onSaveComm(jsnCmd);break;
+			case CMD_EDITCOMM:	onEditComm(jsnCmd);break;
+			case CMD_GETCOMM:	onGetComm(jsnCmd);break;
+			case CMD_GETEXCHANGE:	onGetExchange(jsnCmd);break;
+			case CMD_GETCOMMLIST:	onGetCommList(jsnCmd);break;
+			case CMD_DELECOMM:	onDeleComm(jsnCmd);break;
+			case CMD_GETUSERINFO:	onGetUserInfo(jsnCmd);break;
+			case CMD_UPDATEPSWD:	onUpdatePswd(jsnCmd);break;
+			case CMD_GETPENALTY:	onGetPenalty(jsnCmd);break;
+			case CMD_BLACKTASK:	onBlackTask(jsnCmd);break;
+			case CMD_BLACKCOMM:	onBlackComm(jsnCmd);break;
+			case CMD_SUCCCOMM:	onSuccComm(jsnCmd);break;
+			case CMD_GETEXCHTIME:	onGetExchTime(jsnCmd);break;
+			case CMD_REPORTINFO:	onReportInfo(jsnCmd);break;
+			case CMD_GETBACKLIST:	onGetBackList(jsnCmd);break;
+			case CMD_GETBOSSINFO:	onGetBossInfo(jsnCmd);break;
+			case CMD_GETBOSSUSER:	onGetBossUser(jsnCmd);break;
+			case CMD_GETBOSSREBATE:	onGetBossRebate(jsnCmd);break;
+			case CMD_GETBOSSEXCH:	onGetBossExch(jsnCmd);break;
 			
-			case 33:	onUserRegister(jsnCmd);break;
-			case 34:	onQueryLevel(jsnCmd);break;
-			case 35:	onQueryCash(jsnCmd);break;
+			case CMD_USERREGISTER:	onUserRegister(jsnCmd);break;
+			case CMD_QUERYLEVEL:	onQueryLevel(jsnCmd);break;
+			case CMD_QUERYCASH:	onQueryCash(jsnCmd);break;
 			
-			case 37:	onGetWixiInfo(jsnCmd);break;
-			case 38:	onGetWixiUser(jsnCmd);break;
-			case 39:	onAddWixiUser(jsnCmd);break;			
-			case 40:	onDelWixinUser(jsnCmd);break;
-			case 41:	onGetWixiExch(jsnCmd);break;
-			case 42:	onGetWixiList(jsnCmd);break;
+			case CMD_GETWIXIINFO:	onGetWixiInfo(jsnCmd);break;
+			case CMD_GETWIXIUSER:	onGetWixiUser(jsnCmd);break;
+			case CMD_ADDWIXIUSER:	onAddWixiUser(jsnCmd);break;			
+			case CMD_DELWIXIUSER:	onDelWixinUser(jsnCmd);break;
+			case CMD_GETWIXIEXCH:	onGetWixiExch(jsnCmd);break;
+			case CMD_GETWIXILIST:	onGetWixiList(jsnCmd);break;
 			
-			case 43:	onUpdateWixi(jsnCmd);break;
-			case 44:	onDeleteWixi(jsnCmd);break;
-			case 45:	onSaveVote(jsnCmd);break;
-			case 46:	onEditVote(jsnCmd);break;
-			case 47:	onDeleVote(jsnCmd);break;
-			case 48:	onSaveScreen(jsnCmd);break;
-			case 49:	onEditScreen(jsnCmd);break;
-			case 50:	onDeleScreen(jsnCmd);break;
-			case 51:	onGetVoteList(jsnCmd);break;
-			case 52:	onGetVtBackList(jsnCmd);break;
-			case 53:	onBlackWixi(jsnCmd);break;
-			case 54:	onBlackVote(jsnCmd);break;
-			case 55:	onSuccVote(jsnCmd);break;
-			case 56:	onApplyVote(jsnCmd);break;
-			case 57:	onUserPhone(jsnCmd);break;
-			case 58:	onWeixinCash(jsnCmd);break;
+			case CMD_UPDATEWIXI:	onUpdateWixi(jsnCmd);break;
+			case CMD_DELETEWIXI:	onDeleteWixi(jsnCmd);break;
+			case CMD_SAVEVOTE:	onSaveVote(jsnCmd);break;
+			case CMD_EDITVOTE:	onEditVote(jsnCmd);break;
+			case CMD_DELEVOTE:	onDeleVote(jsnCmd);break;
+			case CMD_SAVESCREEN:	onSaveScreen(jsnCmd);break;
+			case CMD_EDITSCREEN:	onEditScreen(jsnCmd);break;
+			case CMD_DELESCREEN:	onDeleScreen(jsnCmd);break;
+			case CMD_GETVOTELIST:	onGetVoteList(jsnCmd);break;
+			case CMD_GETVTBACKLIST:	onGetVtBackList(jsnCmd);break;
+			case CMD_BLACKWIXI:	onBlackWixi(jsnCmd);break;
+			case CMD_BLACKVOTE:	onBlackVote(jsnCmd);break;
+			case CMD_SUCCVOTE:	onSuccVote(jsnCmd);break;
+			case CMD_APPLYVOTE:	onApplyVote(jsnCmd);break;
+			case CMD_USERPHONE:	onUserPhone(jsnCmd);break;
+			case CMD_WEIXINCASH:	onWeixinCash(jsnCmd);break;
 			default:
 				Log.e(TAG, "数据有误:"+jsnCmd.toString());
 			}
@@ -1536,7 +1536,7 @@ public class SockThread
 				jsnVal.put("beat", 1);
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 1);
+				jsnCmd.put("cmd", CMD_USERBEAT);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1582,7 +1582,7 @@ public class SockThread
 				jsnVal.put("usr",this.jsnUserAcco);
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 2);
+				jsnCmd.put("cmd", CMD_USERLOGIN);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1611,7 +1611,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 3);
+				jsnCmd.put("cmd", CMD_USERINFO);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1641,7 +1641,7 @@ public class SockThread
 				JSONObject jsnVal=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 4);
+				jsnCmd.put("cmd", CMD_GETTASKLIST);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1670,7 +1670,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 7);
+				jsnCmd.put("cmd", CMD_SAVECOMM);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1699,7 +1699,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 8);
+				jsnCmd.put("cmd", CMD_EDITCOMM);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1731,7 +1731,7 @@ public class SockThread
 				jsnVal.put("taskid", nTaskId);
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 9);
+				jsnCmd.put("cmd", CMD_GETCOMM);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1760,7 +1760,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 10);
+				jsnCmd.put("cmd", CMD_GETEXCHANGE);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1789,7 +1789,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 11);
+				jsnCmd.put("cmd", CMD_GETCOMMLIST);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1818,7 +1818,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 12);
+				jsnCmd.put("cmd", CMD_DELECOMM);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1848,7 +1848,7 @@ public class SockThread
 				JSONObject jsnVal=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 13);
+				jsnCmd.put("cmd", CMD_GETUSERINFO);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1880,7 +1880,7 @@ public class SockThread
 				jsnVal.put("oldpswd", getMD5Str(strOldPswd));
 				jsnVal.put("newpswd", getMD5Str(strNewPswd));
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 14);
+				jsnCmd.put("cmd", CMD_UPDATEPSWD);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1909,7 +1909,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 15);
+				jsnCmd.put("cmd", CMD_GETPENALTY);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1939,7 +1939,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 19);
+				jsnCmd.put("cmd", CMD_GETEXCHTIME);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1968,7 +1968,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 20);
+				jsnCmd.put("cmd", CMD_REPORTINFO);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -1997,7 +1997,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 21);
+				jsnCmd.put("cmd", CMD_GETBACKLIST);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2027,7 +2027,7 @@ public class SockThread
 				JSONObject jsnVal=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 22);
+				jsnCmd.put("cmd", CMD_GETBOSSINFO);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2057,7 +2057,7 @@ public class SockThread
 				JSONObject jsnVal=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 23);
+				jsnCmd.put("cmd", CMD_GETBOSSUSER);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2086,7 +2086,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 24);
+				jsnCmd.put("cmd", CMD_GETBOSSREBATE);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2115,7 +2115,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 25);
+				jsnCmd.put("cmd", CMD_GETBOSSEXCH);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2167,7 +2167,7 @@ public class SockThread
 				jsnVal.put("sys", 2);
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 33);
+				jsnCmd.put("cmd", CMD_USERREGISTER);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2197,7 +2197,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 34);
+				jsnCmd.put("cmd", CMD_QUERYLEVEL);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2227,7 +2227,7 @@ public class SockThread
 				JSONObject jsnVal=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 35);
+				jsnCmd.put("cmd", CMD_QUERYCASH);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2258,7 +2258,7 @@ public class SockThread
 				JSONObject jsnVal=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 37);
+				jsnCmd.put("cmd", CMD_GETWIXIINFO);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2288,7 +2288,7 @@ public class SockThread
 				JSONObject jsnVal=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 38);
+				jsnCmd.put("cmd", CMD_GETWIXIUSER);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2319,7 +2319,7 @@ public class SockThread
 
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 39);
+				jsnCmd.put("cmd", CMD_ADDWIXIUSER);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2350,7 +2350,7 @@ public class SockThread
 
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 40);
+				jsnCmd.put("cmd", CMD_DELWIXIUSER);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2379,7 +2379,7 @@ public class SockThread
 				JSONObject jsnCmd=new JSONObject();
 				
 				jsnCmd.put("uid", this.nUserId);
-				jsnCmd.put("cmd", 41);
+				jsnCmd.put("cmd", CMD_GETWIXIEXCH);
 				jsnCmd.put("ver", INT_AD_VERSON);
 				jsnCmd.put("seq", SockSeq.getSeq());
 				jsnCmd.put("flg", 1);
@@ -2410,7 +2410,7 @@ public class SockThread
                 JSONObject jsnVal=new JSONObject();
                 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 42);
+                jsnCmd.put("cmd", CMD_GETWIXILIST);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
@@ -2439,7 +2439,7 @@ public class SockThread
                 JSONObject jsnCmd=new JSONObject();
 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 45);
+                jsnCmd.put("cmd", CMD_SAVEVOTE);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
@@ -2469,7 +2469,7 @@ public class SockThread
                 JSONObject jsnCmd=new JSONObject();
 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 46);
+                jsnCmd.put("cmd", CMD_EDITVOTE);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
@@ -2498,7 +2498,7 @@ public class SockThread
                 JSONObject jsnCmd=new JSONObject();
                 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 47);
+                jsnCmd.put("cmd", CMD_DELEVOTE);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
@@ -2527,7 +2527,7 @@ public class SockThread
                 JSONObject jsnCmd=new JSONObject();
 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 48);
+                jsnCmd.put("cmd", CMD_SAVESCREEN);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
@@ -2557,7 +2557,7 @@ public class SockThread
                 JSONObject jsnCmd=new JSONObject();
                 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 49);
+                jsnCmd.put("cmd", CMD_EDITSCREEN);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
@@ -2587,7 +2587,7 @@ public class SockThread
                 JSONObject jsnCmd=new JSONObject();
                 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 50);
+                jsnCmd.put("cmd", CMD_DELESCREEN);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
@@ -2616,7 +2616,7 @@ public class SockThread
                 JSONObject jsnCmd=new JSONObject();
 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 51);
+                jsnCmd.put("cmd", CMD_GETVOTELIST);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
@@ -2645,7 +2645,7 @@ public class SockThread
                 JSONObject jsnCmd=new JSONObject();
 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 52);
+                jsnCmd.put("cmd", CMD_GETVTBACKLIST);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
@@ -2674,7 +2674,7 @@ public class SockThread
                 JSONObject jsnCmd=new JSONObject();
 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 56);
+                jsnCmd.put("cmd", CMD_APPLYVOTE);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
@@ -2703,7 +2703,7 @@ public class SockThread
                 JSONObject jsnCmd=new JSONObject();
 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 57);
+                jsnCmd.put("cmd", CMD_USERPHONE);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
@@ -2733,7 +2733,7 @@ public class SockThread
                 JSONObject jsnVal=new JSONObject();
                 
                 jsnCmd.put("uid", this.nUserId);
-                jsnCmd.put("cmd", 58);
+                jsnCmd.put("cmd", CMD_WEIXINCASH);
                 jsnCmd.put("ver", INT_AD_VERSON);
                 jsnCmd.put("seq", SockSeq.getSeq());
                 jsnCmd.put("flg", 1);
