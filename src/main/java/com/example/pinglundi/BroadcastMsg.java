@@ -67,7 +67,7 @@ public class BroadcastMsg {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(JW_ACTION_SOFT);
 		filter.addAction(strAction);
-		if (Build.VERSION.SDK_INT >= 33) {//13.0及以上版本，仅接收本应用广播
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {//13.0及以上版本，仅接收本应用广播
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter);

@@ -211,7 +211,7 @@ public class CommActivity extends Activity {
 		IntentFilter filter=new IntentFilter();
 		filter.addAction(BroadcastMsg.JW_ACTION_SOFT);
 		filter.addAction(BroadcastMsg.JW_ACTION_COMM);
-		if (Build.VERSION.SDK_INT>=33){//13.0及以上版本，仅接收本应用广播
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){//13.0及以上版本，仅接收本应用广播
 			registerReceiver(receiver,filter,Context.RECEIVER_NOT_EXPORTED);
 		}else
 			registerReceiver(receiver,filter);
@@ -219,7 +219,7 @@ public class CommActivity extends Activity {
 	/**listview重新计算高度*/
 	public void setListViewHeightBasedOnChildren(ListView listView){
 		//获取ListView对应的Adapter
-		if (Build.VERSION.SDK_INT<17){//小于4.2版本
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1){//小于4.2版本
 			ListAdapter listAdapter = listView.getAdapter();
 			if (listAdapter!=null){
 				int totalHeight = 50;

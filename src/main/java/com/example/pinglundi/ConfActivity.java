@@ -52,7 +52,7 @@ public class ConfActivity extends Activity {
         btnClear = (Button)findViewById(R.id.btnclear);
         //如果当前手机系统的版本号小于4.4，就将功能置灰
         //-------------------------------------------------------------------------------------------------
-        if(Build.VERSION.SDK_INT<19){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
         	checkSina.setEnabled(false);
         }
         //-------------------------------------------------------------------------------------------------

@@ -82,7 +82,7 @@ public class LoginActivity extends Activity {
 		btnLogin = (Button) findViewById(R.id.btnlogin);
 		
 		spConfig = LoginActivity.this.getSharedPreferences(
-				LoginActivity.this.getPackageName(), 0);
+				LoginActivity.this.getPackageName(), Context.MODE_PRIVATE);
 		
 		lbOpenUrl.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		lbOpenUrl.setOnClickListener(new OnClickListener() {

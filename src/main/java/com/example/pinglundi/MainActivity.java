@@ -88,7 +88,7 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener,
 
 		Log.d(TAG, "onCreate");
 		// 获取存储接口
-		spConfig = getSharedPreferences(getPackageName(), 0);
+		spConfig = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		// 赋值加载背景视图
 		mLayLoad = (LinearLayout)this.findViewById(R.id.loadlayout);
 		// 赋值加载背景图标

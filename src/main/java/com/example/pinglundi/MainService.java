@@ -501,7 +501,7 @@ public class MainService extends Service {
 		if (spConfig.getBoolean("TIPS_CHECKSTATUS", true)) {
 			NotificationManager nmTips = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification.Builder nbTips = new Notification.Builder(this);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				nmTips.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name),
 						NotificationManager.IMPORTANCE_DEFAULT));
 				nbTips.setChannelId(TAG);

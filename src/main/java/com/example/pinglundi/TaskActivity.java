@@ -632,7 +632,7 @@ public class TaskActivity extends Activity {
         // height, then one divider between each pair of rows. Example: 3 rows of 40 with a 2 px
         // divider give 50 + 120 + 4 = 174. With no rows, one divider height is subtracted from the
         // 50.
-        if (Build.VERSION.SDK_INT < 17){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
             // 获取listView的适配器
             ListAdapter listAdapter = listView.getAdapter();
             if (listAdapter == null) {
@@ -689,7 +689,7 @@ public class TaskActivity extends Activity {
         filter.addAction(BroadcastMsg.JW_ACTION_TASK);
         // RECEIVER_NOT_EXPORTED exists from API 33. With it, other apps' broadcasts do not reach
         // this receiver.
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else{

@@ -525,7 +525,7 @@ public class WeixinActivity extends Activity
 	public void setListViewHeightBasedOnChildren(ListView listView)
 	{ 
 	    // 如果是API 17以下版本
-	    if (Build.VERSION.SDK_INT < 17)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 	    {
 			ListAdapter listAdapter = listView.getAdapter(); 
 			if (listAdapter == null)

@@ -35,6 +35,7 @@ import java.util.Hashtable;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -101,7 +102,7 @@ public class QRCode
 	         HttpClient client = new DefaultHttpClient();
 	         HttpResponse response = client.execute(new HttpGet(strUrl));
 	         int nStatusCode = response.getStatusLine().getStatusCode();
-	         if (200 == nStatusCode)
+	         if (HttpStatus.SC_OK == nStatusCode)
 	         {
 	        	 HttpEntity entity = response.getEntity();
 	        	 if (null != entity)
@@ -160,7 +161,7 @@ public class QRCode
 			int offset = y * nWidth;
 			for (int x = 0; x < nWidth; x++)
 			{
-				pixels[offset + x] = bitMatrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+				pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
 			}
 		}
 		
@@ -174,7 +175,7 @@ public class QRCode
 	{
 		try
 		{
-			context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + strPath)));
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + strPath)));
 		}
 		catch (Exception e)
 		{

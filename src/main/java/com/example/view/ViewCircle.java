@@ -24,8 +24,8 @@ public class ViewCircle extends View{
 	public ViewCircle(Context context, AttributeSet attrs){
 		super(context,attrs);
 		TypedArray typeArr = context.obtainStyledAttributes(attrs, R.styleable.viewcircle);
-		int nColor = typeArr.getColor(0,Color.GREEN);
-		float fSize = typeArr.getDimension(1, 16);
+		int nColor = typeArr.getColor(R.styleable.viewcircle_textColor,Color.GREEN);
+		float fSize = typeArr.getDimension(R.styleable.viewcircle_textSize, 16);
 		nTextColor = nColor;
 		fTextSize = fSize;
 		typeArr.recycle();
