@@ -353,7 +353,6 @@ public class LoginActivity extends Activity {
 				switch( intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT) ) {
 				case BroadcastMsg.MSG_SOCKRESULT:
 				{
-					intent.getStringExtra("STRJSN");
 					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					
 					if( 0==nResult && 0==intent.getIntExtra("AUTO", 0) ) {
@@ -479,7 +478,6 @@ public class LoginActivity extends Activity {
 					break;
 				case BroadcastMsg.MSG_LOADPROGRESS:
 				{
-					intent.getStringExtra("STRJSN");
 					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					lbLoadProg.setText( nResult + "%" );
 					if( 100 == nResult ) {

@@ -821,7 +821,6 @@ public class ScreenActivity extends Activity {
 
 			// 接收按钮广播
 			if (intent.getAction().equals(BroadcastMsg.JW_ACTION_SOFT)) {
-				intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT);
 			}
 
 			// 接收服务广播
@@ -840,8 +839,7 @@ public class ScreenActivity extends Activity {
 						try {
 
 							// 获取用户
-							JSONObject jsnUser = new JSONObject(strJsn);
-							ScreenActivity.this.jsnUser = jsnUser;
+							jsnUser = new JSONObject(strJsn);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1355,7 +1353,6 @@ public class ScreenActivity extends Activity {
 
 				// 上传文件开始
 				case BroadcastMsg.MSG_FILEUPBEG: {
-					String strJsn = intent.getStringExtra("STRJSN");
 					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 
 					// 成功

@@ -1298,7 +1298,6 @@ public class WeixinActivity extends Activity
 		{
 			if (intent.getAction().equals(BroadcastMsg.JW_ACTION_SOFT))
 			{
-				intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_DEFAULT);
 			}
 			else if (intent.getAction().equals(BroadcastMsg.JW_ACTION_WEIXIN))
 			{
@@ -1360,7 +1359,6 @@ public class WeixinActivity extends Activity
 					break;
 				case BroadcastMsg.MSG_FILEUPBEG:
 				{
-					intent.getStringExtra("STRJSN");
 					int nResult = intent.getIntExtra(BroadcastMsg.JW_MSG_RESL, BroadcastMsg.RES_DEFAULT);
 					if (1 == nResult)
 						txtFile.setText(R.string.fileupbeg_activity_weixin);
