@@ -49,7 +49,7 @@ public class HomeActivity extends Activity {
 		//参数绑定事件
 		txtWelcome.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent myIntent = new Intent(); 
 		        myIntent.setAction(BroadcastMsg.JW_ACTION_SOFT);
 		        myIntent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_SELEVIEW);

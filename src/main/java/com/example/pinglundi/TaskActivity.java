@@ -315,10 +315,7 @@ public class TaskActivity extends Activity {
                     Integer.parseInt(mListData.get(position).get("taskid").toString())) {
                 @Override
                 public void onClick(View v) {
-                    // Inside this anonymous subclass, nUserId and nTaskId are the listener's own
-                    // fields, filled from this row at bind time. They hide the activity's nUserId,
-                    // so the call passes the task owner's id and not the current user's.
-                    lookTaskMessage(nUserId, nTaskId);
+                    lookTaskMessage(nTsUsId, nTaskId);
                 }
             });
             return convertView;
@@ -332,11 +329,11 @@ public class TaskActivity extends Activity {
 
         // 图片点击事件(刷新时可调用相同函数)
         private class OnImgViewClickListener implements OnClickListener{
-            protected int nUserId = 0;
+            protected int nTsUsId = 0;
             protected int nTaskId = 0;
 
-            OnImgViewClickListener(int nUserId, int nTaskId){
-                this.nUserId = nUserId;
+            OnImgViewClickListener(int nTsUsId, int nTaskId){
+                this.nTsUsId = nTsUsId;
                 this.nTaskId = nTaskId;
             }
 
@@ -596,9 +593,7 @@ public class TaskActivity extends Activity {
                     Integer.parseInt(mListData.get(position).get("taskid").toString())) {
                 @Override
                 public void onClick(View v) {
-                    // As in TaskAdapter, nUserId here is the listener field holding the row's
-                    // owner, not the activity's current user id.
-                    lookTaskMessage(nUserId, nTaskId);
+                    lookTaskMessage(nTsUsId, nTaskId);
                 }
             });
             return convertView;
@@ -612,11 +607,11 @@ public class TaskActivity extends Activity {
 
         // 图片点击事件(刷新时可调用相同函数)
         private class OnImgViewClickListener implements OnClickListener{
-            protected int nUserId = 0;
+            protected int nTsUsId = 0;
             protected int nTaskId = 0;
 
-            OnImgViewClickListener(int nUserId, int nTaskId){
-                this.nUserId = nUserId;
+            OnImgViewClickListener(int nTsUsId, int nTaskId){
+                this.nTsUsId = nTsUsId;
                 this.nTaskId = nTaskId;
             }
 
