@@ -114,8 +114,8 @@ public class AppDriver {
 
 	/** Switches tabs the way the app's own screens ask MainActivity to. */
 	public <T extends Activity> T show(String strName) {
-		Intent intent = new Intent("android.intent.action.SOFT_BROADCAST");
-		intent.putExtra("INTMSG", 10002);
+		Intent intent = new Intent(BroadcastMsg.JW_ACTION_SOFT);
+		intent.putExtra(BroadcastMsg.JW_MSG_NAME, BroadcastMsg.MSG_SELEVIEW);
 		intent.putExtra("TABNAME", "android.intent.action." + strName + "_BROADCAST");
 		app.sendBroadcast(intent);
 		return waitTab(strName);

@@ -393,7 +393,7 @@ public class AppTest {
 		}
 		int nBack = 0;
 		for (android.content.Intent intent : org.robolectric.Shadows.shadowOf(d.app).getBroadcastIntents()) {
-			nBack += (10003 == intent.getIntExtra("INTMSG", 0)) ? 1 : 0;
+			nBack += (BroadcastMsg.MSG_CODEBACK == intent.getIntExtra(BroadcastMsg.JW_MSG_NAME, 0)) ? 1 : 0;
 		}
 		assertEquals(2, nBack);
 		d.waitTab("HOME");
